@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 
-import com.ralneza.info.log.DLog;
+import com.melrolia.stbmonitor.utility.DLog;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -10,6 +10,7 @@ public class DLog {
 	public static final int W_LEVEL = 0x00000004;
 	public static final int I_LEVEL = 0x00000002;
 	public static final int D_LEVEL = 0x00000001;
+	public static final int V_LEVEL = 0x00000010;
 	public static int sDebugLevel = DEFAULT_DEBUG_LEVEL;
 
 	public static void e(final String tag, final String msg) {
@@ -111,4 +112,24 @@ public class DLog {
 		d(tag, "[" + category + "] " + msg);
 	}
 	
+
+	/**
+	 * Send a {@link Log#VERBOSE} log message.
+	 * 
+	 * @param tag
+	 *            Used to identify the source of a log message. It usually
+	 *            identifies the class or activity where the log call occurs.
+	 * @param msg
+	 *            The message you would like logged.
+	 */
+	public static void v(final String tag, final String msg) {
+
+		if (tag == null || msg == null) {
+			return;
+		}
+
+		if ((sDebugLevel & V_LEVEL) == V_LEVEL) {
+			Log.v(tag, msg);
+		}
+	}
 }

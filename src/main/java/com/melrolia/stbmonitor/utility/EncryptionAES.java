@@ -4,6 +4,7 @@ import android.os.Build;
 import android.util.Base64;
 
 import java.security.SecureRandom;
+import java.security.Security;
 
 import javax.crypto.Cipher;
 import javax.crypto.KeyGenerator;
@@ -21,7 +22,7 @@ public class EncryptionAES {
 		tag = "";
 		try {
 			if(Build.VERSION.SDK_INT>=17){
-				sr = SecureRandom.getInstance("SHA1PRNG","Crypto");
+				sr = SecureRandom.getInstance("SHA1PRNG", Security.getProvider("Crypto") != null ? "Crypto" : "SUN");
 			}else
 				sr = SecureRandom.getInstance("SHA1PRNG");
 			
@@ -54,7 +55,7 @@ public class EncryptionAES {
 			SecureRandom sr;
 			
 			if(Build.VERSION.SDK_INT>=17){
-				sr = SecureRandom.getInstance("SHA1PRNG","Crypto");
+				sr = SecureRandom.getInstance("SHA1PRNG", Security.getProvider("Crypto") != null ? "Crypto" : "SUN");
 			}else
 				sr = SecureRandom.getInstance("SHA1PRNG");
 			
