@@ -16,6 +16,9 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 public class UploadAgent implements IUploadAgent {
     private static UploadAgent sAgent;
@@ -42,7 +45,7 @@ public class UploadAgent implements IUploadAgent {
         File pending = folder(context, "upload");
         pending.mkdirs();
         for (File f : files) {
-            f.renameTo(new File(pending, f.getName()));
+            move(f, pending);
         }
         context.startService(new Intent(context, service));
     }
@@ -62,7 +65,15 @@ public class UploadAgent implements IUploadAgent {
         File server = folder(context, "uploaded");
         server.mkdirs();
         for (File f : pending) {
-            f.renameTo(new File(server, f.getName()));
+            move(f, server);
+        }
+    }
+
+    private static void move(File file, File folder) {
+        try {
+            Files.move(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 

@@ -2,25 +2,45 @@ package com.melrolia.stbmonitor;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.DropBoxManager;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.melrolia.stbmonitor.queue.STBMonitorQueue;
+import com.melrolia.stbmonitor.report.APRReport;
+
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /** The device's part in the tests: its folders, networks and the agent's user settings. */
 public class Host {
     public static final String DROPBOX = "/data/system/dropbox/";
     public static final String DATA = "/data/data/com.ralneza.stbmonitor/";
 
-    public static Context app() {
+    public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
@@ -50,12 +70,97 @@ public class Host {
         Settings.Global.putInt(app().getContentResolver(), "upload_agent_wifi_only", wifiOnly ? 1 : 0);
     }
 
-    /** Empties the app's and the DropBox's host folders. */
+    /** Opens MainActivity from the launcher intent, as the home screen does. */
+    public static MainActivity launch(boolean debug) {
+        Intent launch = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        launch.putExtra("debug", debug);
+        return Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
+    /** Sends a broadcast as another app or the system would, and lets the receivers run. */
+    public static void broadcast(Intent intent) {
+        app().sendBroadcast(intent);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Installs an app on the device, whose crashes the monitor then reports with its version. */
+    public static void installPackage(String name, String versionName, int versionCode) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = name;
+        info.versionName = versionName;
+        info.versionCode = versionCode;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = name;
+        shadowOf(app().getPackageManager()).installPackage(info);
+    }
+
+    /** Runs the next service the app started, the way Android runs it, and returns its intent. */
+    @SuppressWarnings("unchecked")
+    public static Intent runNextService() throws ClassNotFoundException {
+        Intent intent = shadowOf(app()).getNextStartedService();
+        Class<?> cls = Class.forName(intent.getComponent().getClassName());
+        if (IntentService.class.isAssignableFrom(cls)) {
+            Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
+        } else {
+            Robolectric.buildService((Class<Service>) cls, intent).create().startCommand(0, 1);
+        }
+        return intent;
+    }
+
+    /** The system adds a DropBox entry: its file, then the broadcast; the app's service records it. */
+    public static String record(String tag, long time, String text) throws Exception {
+        String path = dropboxFile(tag, time, text);
+        Intent added = new Intent(DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED);
+        added.putExtra(DropBoxManager.EXTRA_TAG, tag).putExtra(DropBoxManager.EXTRA_TIME, time);
+        broadcast(added);
+        runNextService();
+        return path;
+    }
+
+    /** The scheduled alarms' actions, with their trigger times and intervals. */
+    public static Map<String, ScheduledAlarm> alarms() {
+        Map<String, ScheduledAlarm> alarms = new HashMap<>();
+        for (ScheduledAlarm alarm : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            alarms.put(shadowOf(alarm.operation).getSavedIntent().getAction(), alarm);
+        }
+        return alarms;
+    }
+
+    /** Checks that the alarm was set, at or after the elapsed time before, to fire after the delay. */
+    public static ScheduledAlarm assertArmed(String action, long before, long delay) {
+        ScheduledAlarm alarm = alarms().get(action);
+        if (alarm == null || alarm.triggerAtTime < before + delay
+                || alarm.triggerAtTime > SystemClock.elapsedRealtime() + delay) {
+            throw new AssertionError(action + " not armed to fire after " + delay + " ms");
+        }
+        return alarm;
+    }
+
+    /** Waits for work the app does on its own threads. */
+    public static void await(String what, BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out waiting for " + what);
+        }
+    }
+
+    /** Empties the app's and the DropBox's host folders, then the report and queues as reset does. */
     public static void clean() {
         delete(new File(DATA));
         delete(new File(DROPBOX));
         new File(DROPBOX).mkdirs();
         new File(DATA).mkdirs();
+        APRReport.clearAPRReport();
+        for (int queue : new int[] {1, 2, 11, 12}) {
+            STBMonitorQueue.removeQue(queue);
+        }
     }
 
     public static void delete(File f) {
