@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -99,9 +100,21 @@ public class Host {
     }
 
     /** Runs the next service the app started, the way Android runs it, and returns its intent. */
-    @SuppressWarnings("unchecked")
     public static Intent runNextService() throws ClassNotFoundException {
-        Intent intent = shadowOf(app()).getNextStartedService();
+        return runService(shadowOf(app()).getNextStartedService());
+    }
+
+    /** Runs the next start of the given service, passing over the app's other service starts. */
+    public static Intent runNext(Class<?> service) throws ClassNotFoundException {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(service.getName()));
+        return runService(intent);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Intent runService(Intent intent) throws ClassNotFoundException {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         if (IntentService.class.isAssignableFrom(cls)) {
             Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
@@ -149,6 +162,22 @@ public class Host {
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out waiting for " + what);
         }
+    }
+
+    /**
+     * Puts the logcat stand-in (stubs/logcat) at the device's /system/bin/logcat when that path is
+     * free, and returns what to remove afterwards, or null.
+     */
+    public static File installLogcat() throws IOException {
+        File logcat = new File("/system/bin/logcat");
+        if (logcat.exists()) {
+            return null;
+        }
+        File top = logcat.getParentFile().exists() ? logcat : new File("/system").exists() ? logcat.getParentFile() : new File("/system");
+        logcat.getParentFile().mkdirs();
+        Files.copy(new File("stubs/logcat").toPath(), logcat.toPath());
+        logcat.setExecutable(true);
+        return top;
     }
 
     /** Empties the app's and the DropBox's host folders, then the report and queues as reset does. */
