@@ -143,6 +143,14 @@ public class Host {
         return alarms;
     }
 
+    /** Fires the app's alarm for the action, and runs the service its PendingIntent starts. */
+    public static Intent fire(String action) throws ClassNotFoundException {
+        ShadowLooper.idleMainLooper();
+        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).fireAlarm(alarms().get(action));
+        ShadowLooper.idleMainLooper();
+        return runNextService();
+    }
+
     /** Checks that the alarm was set, at or after the elapsed time before, to fire after the delay. */
     public static ScheduledAlarm assertArmed(String action, long before, long delay) {
         ScheduledAlarm alarm = alarms().get(action);
