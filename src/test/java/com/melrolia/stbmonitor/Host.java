@@ -18,6 +18,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 
+import com.melrolia.stbmonitor.queue.STBIntentService;
 import com.melrolia.stbmonitor.queue.STBMonitorQueue;
 import com.melrolia.stbmonitor.report.APRReport;
 
@@ -28,13 +29,17 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 /** The device's part in the tests: its folders, networks and the agent's user settings. */
 public class Host {
@@ -114,7 +119,7 @@ public class Host {
     }
 
     @SuppressWarnings("unchecked")
-    private static Intent runService(Intent intent) throws ClassNotFoundException {
+    public static Intent runService(Intent intent) throws ClassNotFoundException {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
         if (IntentService.class.isAssignableFrom(cls)) {
             Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().handleIntent();
@@ -130,7 +135,7 @@ public class Host {
         Intent added = new Intent(DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED);
         added.putExtra(DropBoxManager.EXTRA_TAG, tag).putExtra(DropBoxManager.EXTRA_TIME, time);
         broadcast(added);
-        runNextService();
+        runNext(STBIntentService.class);
         return path;
     }
 
@@ -141,6 +146,38 @@ public class Host {
             alarms.put(shadowOf(alarm.operation).getSavedIntent().getAction(), alarm);
         }
         return alarms;
+    }
+
+    /** The zips handed to the upload agent and still waiting there. */
+    public static File[] pending() {
+        File[] zips = new File(DATA + "files/upload").listFiles();
+        return zips == null ? new File[0] : zips;
+    }
+
+    /** The zips the agent stand-in delivered to its server folder. */
+    public static File[] uploaded() {
+        File[] zips = new File(DATA + "files/uploaded").listFiles();
+        return zips == null ? new File[0] : zips;
+    }
+
+    /** The zips saved to the SD card. */
+    public static File[] onSd() {
+        File[] zips = new File(StabilityMonitorApp.SD_PATH, "FIH_APR").listFiles();
+        return zips == null ? new File[0] : zips;
+    }
+
+    public static Map<String, byte[]> unzip(File zip) throws IOException {
+        return unzip(Files.readAllBytes(zip.toPath()));
+    }
+
+    public static Map<String, byte[]> unzip(byte[] zip) throws IOException {
+        Map<String, byte[]> entries = new TreeMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry e = in.getNextEntry(); e != null; e = in.getNextEntry()) {
+                entries.put(e.getName(), in.readAllBytes());
+            }
+        }
+        return entries;
     }
 
     /** Fires the app's alarm for the action, and runs the service its PendingIntent starts. */
