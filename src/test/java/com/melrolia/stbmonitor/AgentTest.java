@@ -20,8 +20,7 @@ public class AgentTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.clean();
-        Host.agent(true, false);
+        Host.device();
         Host.record("data_app_crash", 1700000000000L, "Process: com.example.foo\n");
         Host.broadcast(new Intent("fih.stbmonitor.service_action").putExtra("action", "upload_now")
                 .putExtra("save_now_location", "0"));

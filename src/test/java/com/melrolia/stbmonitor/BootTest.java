@@ -15,8 +15,8 @@ import com.melrolia.stbmonitor.queue.STBMonitorService;
 import com.melrolia.stbmonitor.queue.STBMonitorQueue;
 import com.melrolia.stbmonitor.report.APRReport;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,20 +30,12 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDropBoxWithFiles.class)
 public class BootTest {
-    private File logcat;
+    @Rule
+    public final Host.Logcat logcat = new Host.Logcat();
 
     @Before
-    public void setUp() throws Exception {
-        Host.clean();
-        Host.agent(true, false);
-        logcat = Host.installLogcat();
-    }
-
-    @After
-    public void tearDown() {
-        if (logcat != null) {
-            Host.delete(logcat);
-        }
+    public void setUp() {
+        Host.device();
     }
 
     @Test

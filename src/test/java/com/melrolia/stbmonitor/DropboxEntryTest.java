@@ -30,9 +30,7 @@ public class DropboxEntryTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.clean();
-        Host.agent(true, false);
-        Host.installPackage("com.example.foo", "1.2", 12);
+        Host.device();
         Host.fire("shortQue");
         assertNull(Host.alarms().get("shortQue"));
     }

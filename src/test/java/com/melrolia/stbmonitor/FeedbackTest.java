@@ -7,31 +7,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.DropBoxManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDropBoxWithFiles.class)
 public class FeedbackTest {
-    private File logcat;
-
-    @Before
-    public void setUp() throws Exception {
-        logcat = Host.installLogcat();
-    }
-
-    @After
-    public void tearDown() {
-        if (logcat != null) {
-            Host.delete(logcat);
-        }
-    }
+    @Rule
+    public final Host.Logcat logcat = new Host.Logcat();
 
     @Test
     public void userFeedbackAddsADropboxEntryWithTheDeviceLog() throws Exception {

@@ -22,6 +22,7 @@ import com.melrolia.stbmonitor.queue.STBIntentService;
 import com.melrolia.stbmonitor.queue.STBMonitorQueue;
 import com.melrolia.stbmonitor.report.APRReport;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
@@ -210,19 +211,39 @@ public class Host {
     }
 
     /**
-     * Puts the logcat stand-in (stubs/logcat) at the device's /system/bin/logcat when that path is
-     * free, and returns what to remove afterwards, or null.
+     * Puts the logcat stand-in (stubs/logcat) at the device's /system/bin/logcat while a test runs,
+     * when that path is free.
      */
-    public static File installLogcat() throws IOException {
-        File logcat = new File("/system/bin/logcat");
-        if (logcat.exists()) {
-            return null;
+    public static class Logcat extends ExternalResource {
+        private File installed;
+
+        @Override
+        protected void before() throws IOException {
+            File logcat = new File("/system/bin/logcat");
+            if (!logcat.exists()) {
+                installed = logcat;
+                for (File dir = logcat.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+                    installed = dir;
+                }
+                logcat.getParentFile().mkdirs();
+                Files.copy(new File("stubs/logcat").toPath(), logcat.toPath());
+                logcat.setExecutable(true);
+            }
         }
-        File top = logcat.getParentFile().exists() ? logcat : new File("/system").exists() ? logcat.getParentFile() : new File("/system");
-        logcat.getParentFile().mkdirs();
-        Files.copy(new File("stubs/logcat").toPath(), logcat.toPath());
-        logcat.setExecutable(true);
-        return top;
+
+        @Override
+        protected void after() {
+            if (installed != null) {
+                delete(installed);
+            }
+        }
+    }
+
+    /** A clean device whose user agreed to uploads, with the app com.example.foo 1.2 installed. */
+    public static void device() {
+        clean();
+        agent(true, false);
+        installPackage("com.example.foo", "1.2", 12);
     }
 
     /** Empties the app's and the DropBox's host folders, then the report and queues as reset does. */

@@ -33,8 +33,7 @@ public class MainTabTest {
 
     @Before
     public void setUp() {
-        Host.clean();
-        Host.agent(true, false);
+        Host.device();
     }
 
     private MainFragment open(boolean debug) {

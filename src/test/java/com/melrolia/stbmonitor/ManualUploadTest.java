@@ -27,9 +27,7 @@ public class ManualUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.clean();
-        Host.agent(true, false);
-        Host.installPackage("com.example.foo", "1.2", 12);
+        Host.device();
         Host.record("data_app_crash", T1, "Process: com.example.foo\n");
         Host.dropboxFile("SYSTEM_BOOT", T2, "boot\n");
     }

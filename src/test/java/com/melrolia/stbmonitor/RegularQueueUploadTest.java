@@ -25,9 +25,7 @@ public class RegularQueueUploadTest {
 
     @Before
     public void setUp() {
-        Host.clean();
-        Host.agent(true, false);
-        Host.installPackage("com.example.foo", "1.2", 12);
+        Host.device();
     }
 
     private static void regularQueueTimeExpires() throws Exception {

@@ -34,9 +34,7 @@ public class ReportTabsTest {
 
     @Before
     public void setUp() {
-        Host.clean();
-        Host.agent(true, false);
-        Host.installPackage("com.example.foo", "1.2", 12);
+        Host.device();
     }
 
     private Fragment tab(int index, String tag) {

@@ -28,8 +28,7 @@ public class ScanBackupTest {
 
     @Before
     public void setUp() {
-        Host.clean();
-        Host.agent(true, false);
+        Host.device();
     }
 
     @Test

@@ -22,9 +22,7 @@ public class ShortQueueUploadTest {
 
     @Before
     public void setUp() {
-        Host.clean();
-        Host.agent(true, false);
-        Host.installPackage("com.example.foo", "1.2", 12);
+        Host.device();
     }
 
     @Test

@@ -31,8 +31,7 @@ public class ZipRulesTest {
 
     @Before
     public void setUp() {
-        Host.clean();
-        Host.agent(true, false);
+        Host.device();
     }
 
     @After
