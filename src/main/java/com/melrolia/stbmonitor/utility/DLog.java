@@ -112,7 +112,6 @@ public class DLog {
 		d(tag, "[" + category + "] " + msg);
 	}
 	
-
 	/**
 	 * Send a {@link Log#VERBOSE} log message.
 	 * 
