@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DropboxEntryTest {
@@ -74,9 +73,7 @@ public class DropboxEntryTest {
         Host.record("SYSTEM_TOMBSTONE", T2, "pid: 1, tid: 1, name: dex2oat  >>> dex2oat <<<\n");
         assertTrue(APRReport.getAPRReport().toString(APRReport.CRASH).contains("SYSTEM_TOMBSTONE%dex2oat%"));
 
-        try (FileWriter lost = new FileWriter(Host.DROPBOX + "data_app_crash@" + (T2 + 1) + ".lost")) {
-            lost.write("Process: com.example.foo\n");
-        }
+        Host.file(Host.DROPBOX + "data_app_crash@" + (T2 + 1) + ".lost", "Process: com.example.foo\n");
         Intent added = new Intent(DropBoxManager.ACTION_DROPBOX_ENTRY_ADDED)
                 .putExtra(DropBoxManager.EXTRA_TAG, "data_app_crash").putExtra(DropBoxManager.EXTRA_TIME, T2 + 1);
         Host.broadcast(added);

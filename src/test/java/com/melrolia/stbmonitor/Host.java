@@ -151,20 +151,22 @@ public class Host {
 
     /** The zips handed to the upload agent and still waiting there. */
     public static File[] pending() {
-        File[] zips = new File(DATA + "files/upload").listFiles();
-        return zips == null ? new File[0] : zips;
+        return list(new File(DATA + "files/upload"));
     }
 
     /** The zips the agent stand-in delivered to its server folder. */
     public static File[] uploaded() {
-        File[] zips = new File(DATA + "files/uploaded").listFiles();
-        return zips == null ? new File[0] : zips;
+        return list(new File(DATA + "files/uploaded"));
     }
 
     /** The zips saved to the SD card. */
     public static File[] onSd() {
-        File[] zips = new File(StabilityMonitorApp.SD_PATH, "FIH_APR").listFiles();
-        return zips == null ? new File[0] : zips;
+        return list(new File(StabilityMonitorApp.SD_PATH, "FIH_APR"));
+    }
+
+    private static File[] list(File folder) {
+        File[] files = folder.listFiles();
+        return files == null ? new File[0] : files;
     }
 
     public static Map<String, byte[]> unzip(File zip) throws IOException {
@@ -268,12 +270,20 @@ public class Host {
         f.delete();
     }
 
+    /** Writes a text file, with its folders. */
+    public static File file(String path, String text) throws IOException {
+        File f = new File(path);
+        f.getParentFile().mkdirs();
+        try (FileWriter w = new FileWriter(f)) {
+            w.write(text);
+        }
+        return f;
+    }
+
     /** Writes a dropbox file as the system would, and returns its path without extension. */
     public static String dropboxFile(String tag, long time, String text) throws IOException {
         String path = DROPBOX + tag + "@" + time;
-        try (FileWriter w = new FileWriter(path + ".txt")) {
-            w.write(text);
-        }
+        file(path + ".txt", text);
         return path;
     }
 }

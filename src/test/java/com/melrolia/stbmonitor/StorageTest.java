@@ -20,7 +20,6 @@ import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.util.Map;
 import java.util.zip.GZIPOutputStream;
 
@@ -66,18 +65,10 @@ public class StorageTest {
         assertEquals("STB0001", info.getSerialNumber(Host.app()));
     }
 
-    private static File write(String name, String text) throws Exception {
-        File f = new File(Host.DROPBOX + name);
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(text);
-        }
-        return f;
-    }
-
     @Test
     public void parserFindsThePackageInTextGzAndTombstoneFiles() throws Exception {
         Map<String, String> crash = ParserUtility.dropboxExcepitonParser(
-                write("data_app_crash@1.txt", "Time: 1\nProcess: com.foo:remote\nFlags: 0\n"), ParserUtility.TYPE_AP_FC);
+                Host.file(Host.DROPBOX + "data_app_crash@1.txt", "Time: 1\nProcess: com.foo:remote\nFlags: 0\n"), ParserUtility.TYPE_AP_FC);
         assertEquals("com.foo", crash.get(ParserUtility.PACKAGE_NAME_KEY));
 
         File gz = new File(Host.DROPBOX + "data_app_anr@2.txt.gz");
@@ -87,23 +78,19 @@ public class StorageTest {
         assertEquals("com.bar", ParserUtility.dropboxExcepitonParser(gz, ParserUtility.TYPE_AP_ANR)
                 .get(ParserUtility.PACKAGE_NAME_KEY));
 
-        File tombstone = write("SYSTEM_TOMBSTONE@3.txt", "Build: x\npid: 9, tid: 9, name: netd  >>> /system/bin/netd <<<\n");
+        File tombstone = Host.file(Host.DROPBOX + "SYSTEM_TOMBSTONE@3.txt", "Build: x\npid: 9, tid: 9, name: netd  >>> /system/bin/netd <<<\n");
         assertEquals("/system/bin/netd", ParserUtility.dropboxExcepitonParser(tombstone, ParserUtility.TYPE_AP_TOMBSTONE)
                 .get(ParserUtility.PACKAGE_NAME_KEY));
 
-        assertTrue(ParserUtility.dropboxExcepitonParser(write("data_app_crash@4.lost", "Process: com.foo\n"),
+        assertTrue(ParserUtility.dropboxExcepitonParser(Host.file(Host.DROPBOX + "data_app_crash@4.lost", "Process: com.foo\n"),
                 ParserUtility.TYPE_AP_FC).isEmpty());
     }
 
     @Test
     public void queueRestoresFromItsBackupFileFirstAndSkipsMalformedLines() throws Exception {
-        try (FileWriter w = new FileWriter(STBMonitorQueue.SHORT_QUE_PATH)) {
-            w.write("/data/system/dropbox/data_app_anr@1000.txt;1;1.0;com.old\n");
-        }
-        try (FileWriter w = new FileWriter(STBMonitorQueue.SHORT_QUE_BACKUP_PATH)) {
-            w.write("garbage line\n/data/system/dropbox/data_app_crash@abc.txt;1;1.0;com.bad\n"
-                    + "/data/system/dropbox/data_app_crash@2000.txt;12;1.2;com.foo\n");
-        }
+        Host.file(STBMonitorQueue.SHORT_QUE_PATH, "/data/system/dropbox/data_app_anr@1000.txt;1;1.0;com.old\n");
+        Host.file(STBMonitorQueue.SHORT_QUE_BACKUP_PATH, "garbage line\n/data/system/dropbox/data_app_crash@abc.txt;1;1.0;com.bad\n"
+                + "/data/system/dropbox/data_app_crash@2000.txt;12;1.2;com.foo\n");
         assertEquals(1, STBMonitorQueue.getSizeByQue(1));
         DropBoxData restored = STBMonitorQueue.getDbByQue(1, 0);
         assertEquals("data_app_crash", restored.tag);

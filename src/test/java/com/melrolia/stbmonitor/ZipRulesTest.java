@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -41,24 +40,15 @@ public class ZipRulesTest {
         }
     }
 
-    private static File file(String path, String text) throws Exception {
-        File f = new File(path);
-        f.getParentFile().mkdirs();
-        try (FileWriter w = new FileWriter(f)) {
-            w.write(text);
-        }
-        return f;
-    }
-
     @Test
     public void entryNamesFollowTheFoldersTheFilesComeFrom() throws Exception {
         HashSet<File> files = new HashSet<>(Arrays.asList(
-                file(Host.DROPBOX + "SYSTEM_BOOT@1.txt", "boot"),
-                file("/data/tombstones/tombstone_00", "t"),
-                file("/data/anr/traces.txt", "a"),
-                file(Host.DATA + "mtklog/mobilelog/APLog_1/main_log", "m"),
-                file("/data/slog/android/a.log", "s"),
-                file("/data/slog/last_log/kernel/k.log", "k")));
+                Host.file(Host.DROPBOX + "SYSTEM_BOOT@1.txt", "boot"),
+                Host.file("/data/tombstones/tombstone_00", "t"),
+                Host.file("/data/anr/traces.txt", "a"),
+                Host.file(Host.DATA + "mtklog/mobilelog/APLog_1/main_log", "m"),
+                Host.file("/data/slog/android/a.log", "s"),
+                Host.file("/data/slog/last_log/kernel/k.log", "k")));
         assertTrue(ZipUtility.generateZipFile(files, zip));
         assertEquals("[anr/traces.txt, dropbox/SYSTEM_BOOT@1.txt, last_log/kernel/k.log, mobilelog/APLog_1/main_log, "
                 + "slog/android/a.log, tombstones/tombstone_00]", Host.unzip(zip).keySet().toString());
@@ -66,8 +56,8 @@ public class ZipRulesTest {
 
     @Test
     public void filesOver40MiBGoInEmpty() throws Exception {
-        File small = file("/data/logs/small.log", "kept");
-        File big = file("/data/logs/big.log", "");
+        File small = Host.file("/data/logs/small.log", "kept");
+        File big = Host.file("/data/logs/big.log", "");
         try (RandomAccessFile raf = new RandomAccessFile(big, "rw")) {
             raf.setLength(40L * 1024 * 1024 + 1);
         }
@@ -79,7 +69,7 @@ public class ZipRulesTest {
 
     @Test
     public void vanishedDropboxFileIsTakenFromTheBackupFolder() throws Exception {
-        file(STBMonitorQueue.DROPBOX_BACKUP_PATH + "data_app_crash@5.txt", "backed up");
+        Host.file(STBMonitorQueue.DROPBOX_BACKUP_PATH + "data_app_crash@5.txt", "backed up");
         ArrayList<DropBoxData> queue = new ArrayList<>();
         queue.add(new DropBoxData("data_app_crash", 5L, Host.DROPBOX + "data_app_crash@5.txt"));
         assertTrue(ZipUtility.generateZipFile(queue, null, zip));
