@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.melrolia.stbmonitor.helper.PropHandler;
 import com.melrolia.stbmonitor.report.APRReport;
 import com.melrolia.stbmonitor.utility.DLog;
 import com.melrolia.stbmonitor.utility.PackageUtil;
@@ -341,7 +342,8 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
             i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivityAsUser(i, UserHandle.CURRENT);
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            // connectivity changes are ignored
+            PropHandler.updateNetworkStatus(context);
+            Utility.startTimerForRegularQueueUploadCheck(context, 5000);
         } else if (action.equals("com.melrolia.action.DMC.NewValueSet")) {
             Bundle bundleTemp = intent.getExtras();
             handleBundle(bundleTemp);

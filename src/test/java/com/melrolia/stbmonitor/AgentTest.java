@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.SystemClock;
 
 import com.melrolia.stbmonitor.apruploadagent.UploadService;
 import com.melrolia.stbmonitor.queue.STBUploadIntentService;
@@ -59,14 +60,18 @@ public class AgentTest {
     }
 
     @Test
-    public void uploadCheckHasTheRetryServiceDeliverThePendingZip() throws Exception {
+    public void networkChangeHasTheRetryServiceDeliverThePendingZip() throws Exception {
+        Host.agent(true, true);
         network(false, false);
         Host.runNext(UploadService.class);
         assertEquals(1, Host.pending().length);
 
         network(true, false);
-        Host.broadcast(new Intent("fih.stbmonitor.regular_queue_file_upload_check"));
-        Host.runNext(STBUploadRetryService.class);
+        long before = SystemClock.elapsedRealtime();
+        Host.broadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Host.assertArmed("fih.stbmonitor.regular_queue_file_upload_check", before, 5000);
+        Intent retry = Host.fire("fih.stbmonitor.regular_queue_file_upload_check");
+        assertEquals(STBUploadRetryService.class.getName(), retry.getComponent().getClassName());
         Host.await("the retried upload", () -> Host.uploaded().length == 1);
         assertEquals(zip, Host.uploaded()[0].getName());
         assertEquals(0, Host.pending().length);
