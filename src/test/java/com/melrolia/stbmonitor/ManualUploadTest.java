@@ -2,6 +2,7 @@ package com.melrolia.stbmonitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,6 @@ public class ManualUploadTest {
         assertEquals(report, EncryptionAES.getdecrypt("abc", sealed));
         assertEquals(Utility.getDate(T1) + "%data_app_crash%com.example.foo%12@1.2\n",
                 EncryptionAES.getdecrypt("abc", new String(zip.get("now_summary.txt.AES"))));
-        assertEquals("", EncryptionAES.getdecrypt("abd", sealed));
+        assertThrows(Exception.class, () -> EncryptionAES.getdecrypt("abd", sealed));
     }
 }

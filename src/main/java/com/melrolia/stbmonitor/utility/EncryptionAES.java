@@ -41,6 +41,7 @@ public class EncryptionAES {
 			
 		} catch (Exception e) {
 			System.out.println(e);
+			throw e;
 		}
 		return tag;
 	}
@@ -74,6 +75,7 @@ public class EncryptionAES {
 			res = new String(plain);
 		} catch (Exception e) {
 			System.out.println(e);
+			throw e;
 		}
 		return res;
 	}

@@ -48,9 +48,9 @@ public class PackageUtil {
 
     public static boolean installPackage(File f, String pkgName) {
         boolean isSuccess = true;
+        Session session = null;
 
-        try {
-            InputStream in = new FileInputStream(f);
+        try (InputStream in = new FileInputStream(f)) {
             PackageInstaller packageInstaller = sPm.getPackageInstaller();
             int sessionId = 0;
             SessionParams params = new SessionParams(
@@ -58,21 +58,23 @@ public class PackageUtil {
             params.setInstallLocation(PackageInfo.INSTALL_LOCATION_INTERNAL_ONLY);
             params.setAppPackageName(pkgName);
             sessionId = packageInstaller.createSession(params);
-            Session session = packageInstaller.openSession(sessionId);
-            OutputStream out = session.openWrite("COSU", 0, -1);
-            byte[] buffer = new byte[65536];
-            int c;
-            while ((c = in.read(buffer)) != -1) {
-                out.write(buffer, 0, c);
+            session = packageInstaller.openSession(sessionId);
+            try (OutputStream out = session.openWrite("COSU", 0, -1)) {
+                byte[] buffer = new byte[65536];
+                int c;
+                while ((c = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, c);
+                }
+                session.fsync(out);
             }
-            session.fsync(out);
-            in.close();
-            out.close();
             session.commit(createIntentSender(sContext, sessionId));
 
         } catch (Exception e) {
             isSuccess = false;
             e.printStackTrace();
+            if (session != null) {
+                session.abandon();
+            }
         }
 
         return isSuccess;

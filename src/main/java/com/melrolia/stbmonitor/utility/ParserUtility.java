@@ -106,9 +106,9 @@ public class ParserUtility {
       // contains ".txt" and would otherwise be read as plain text.
       if (file.isFile() && file.getName().contains(".txt.gz")) {
           byte[] buffer = new byte[1024];
-          try {
-              GZIPInputStream gzIn = new GZIPInputStream(new FileInputStream(file));
-              BufferedReader reader = new BufferedReader(new InputStreamReader(gzIn));
+          try (FileInputStream fileIn = new FileInputStream(file);
+               GZIPInputStream gzIn = new GZIPInputStream(fileIn);
+               BufferedReader reader = new BufferedReader(new InputStreamReader(gzIn))) {
               String temp;
               while ((temp = reader.readLine()) != null) {
               	// A tombstone line counts only if it holds both ">>>" and "<<<"; the first such
@@ -135,7 +135,6 @@ public class ParserUtility {
               		}
               	}
               }
-              reader.close();
           } catch (FileNotFoundException fileNotFoundException) {
               fileNotFoundException.printStackTrace();
           } catch (IOException iOException) {
@@ -301,27 +300,26 @@ public class ParserUtility {
   /**
   * unzip a .gz file into a string
   * @param gzFile the .gz file
-  * @return the unzipped content, empty if it can't be read
+  * @return the unzipped content, at most GZ_MAX_SIZE characters, empty if it can't be read
   */
  public static String unZipGZ(final File gzFile) {
      String outPut = "";
      byte[] buffer = new byte[1024];
     
-     try {
-         // The whole decompressed content is held in memory before decoding.
-         GZIPInputStream gzInputStream = new GZIPInputStream(new FileInputStream(gzFile));
+     // The whole decompressed content is held in memory before decoding.
+     try (FileInputStream fileIn = new FileInputStream(gzFile);
+          GZIPInputStream gzInputStream = new GZIPInputStream(fileIn)) {
          ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
          int n;
          // read returns -1 at end of stream, which ends the loop.
          while ((n = gzInputStream.read(buffer)) > 0) {
             byteArrayOutputStream.write(buffer, 0, n);
          }
-         gzInputStream.close();
          byteArrayOutputStream.close();
          // The bytes are decoded as UTF-8.
          outPut = new String(byteArrayOutputStream.toByteArray(), "UTF-8");
          int lentgh = outPut.length() > GZ_MAX_SIZE ? GZ_MAX_SIZE : outPut.length();
-         outPut.substring(0, lentgh);
+         outPut = outPut.substring(0, lentgh);
      } catch (IOException iOException) {
          iOException.printStackTrace();
      } catch (Exception e) {

@@ -55,12 +55,9 @@ public class SerializedUtility {
         // Files live in the app-private "serialization" directory.
         File file = new File(sContext.getDir(SERIALIZED_FOLDER_NAME, Context.MODE_PRIVATE), fileName);
         if(file.exists() && file.isFile()){
-            try {
-                FileInputStream fileIn = new FileInputStream(file);
-                ObjectInputStream in = new ObjectInputStream(fileIn);
+            try (FileInputStream fileIn = new FileInputStream(file);
+                 ObjectInputStream in = new ObjectInputStream(fileIn)) {
                 obj = in.readObject();
-                fileIn.close();
-                in.close();
             } catch(Exception e) {
                 DLog.e(TAG, SUB_TAG, "got exception, when get APRReport");
                 e.printStackTrace();
@@ -75,12 +72,9 @@ public class SerializedUtility {
             DLog.e(TAG, SUB_TAG, "try to read bk, when get APRReport");
             file = new File(sContext.getDir(SERIALIZED_FOLDER_NAME, Context.MODE_PRIVATE), fileName + "bk");
             if(file.isFile()){
-                try {
-                    FileInputStream fileIn = new FileInputStream(file);
-                    ObjectInputStream in = new ObjectInputStream(fileIn);
+                try (FileInputStream fileIn = new FileInputStream(file);
+                     ObjectInputStream in = new ObjectInputStream(fileIn)) {
                     obj = in.readObject();
-                    fileIn.close();
-                    in.close();
                 } catch(Exception e) {
                     DLog.e(TAG, SUB_TAG, "try to read bk got exception, when get APRReport");
                     e.printStackTrace();
@@ -107,19 +101,17 @@ public class SerializedUtility {
 		// The main file is written before the backup. If writing the main file throws, the backup
 		// is untouched and still holds the previous object for getSerializateObj.
 		try {
-			FileOutputStream fileOut = new FileOutputStream(file);
-			ObjectOutputStream out = new ObjectOutputStream(fileOut);
-			out.writeObject(obj);
-			out.close();
-			fileOut.close();
+			try (FileOutputStream fileOut = new FileOutputStream(file);
+				 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+				out.writeObject(obj);
+			}
 			// True is returned once the main file is written, even if the backup write then fails.
 			rVal = true;
 			// backup
-			fileOut = new FileOutputStream(fileBK);
-			out = new ObjectOutputStream(fileOut);
-			out.writeObject(obj);
-			out.close();
-			fileOut.close();
+			try (FileOutputStream fileOut = new FileOutputStream(fileBK);
+				 ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
+				out.writeObject(obj);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

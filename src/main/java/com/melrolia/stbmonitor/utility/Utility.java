@@ -206,6 +206,15 @@ public class Utility {
         } catch (Exception ex) {
             Log.e(TAG, "Error running logcat", ex);
         } finally {
+            if (dropBoxWriter != null) {
+                dropBoxWriter.close();
+            }
+            if (logcatMain != null) {
+                logcatMain.destroy();
+            }
+            if (logcatRadio != null) {
+                logcatRadio.destroy();
+            }
             if (mainReader != null) {
                 try {
                     mainReader.close();
@@ -225,8 +234,9 @@ public class Utility {
 	public static long getSystemSize(){
 		long systemSize=0;
 		BufferedReader reader=null;
+		Process process=null;
 		try {
-			Process process = Runtime.getRuntime().exec("cat /proc/AllHWList/emmcinfo");
+			process = Runtime.getRuntime().exec("cat /proc/AllHWList/emmcinfo");
 			
 			reader= new BufferedReader(
 					new InputStreamReader(process.getInputStream()));
@@ -273,7 +283,16 @@ public class Utility {
 		    }		
 		} catch (IOException e) {
 			e.printStackTrace();
-		}					
+		} finally {
+			try {
+				if (reader!=null)
+					reader.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (process!=null)
+				process.destroy();
+		}
 		
 		// Zero means the read failed or no line matched, so the 16 GiB (17179869184 bytes)
 		// fallback is used.

@@ -20,7 +20,7 @@ public class ZipUtility {
 	public static final String SUB_TAG = "ZipUtility";
 	public static final String TAG = "StabilityMonitor";
 	
-	public static final String INTERNAL_PATH = Environment.getExternalStorageState().toString();
+	public static final String INTERNAL_PATH = Environment.getExternalStorageDirectory().toString();
 	
 	public static final String ZIP_SUB_FILE_NAME = ".zip";	    
 	
@@ -56,8 +56,7 @@ public class ZipUtility {
 		boolean result = false;
 		DLog.i(TAG, SUB_TAG, "Upload Zip path: " + zipFile.getAbsolutePath());
 
-		try {
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile))) {
 			out.setLevel(Deflater.BEST_COMPRESSION);
 			
 			// The zip file is created even when both maps are empty. Result becomes true only
@@ -230,6 +229,9 @@ public class ZipUtility {
 
 		boolean result = false;
 		byte[] buffer = new byte[1024];
+		ZipOutputStream out = null;
+		InputStream in = null;
+		File copyFile = null;
 
 		try {
 			if (null == fileList || 0 == fileList.size()) {
@@ -242,13 +244,12 @@ public class ZipUtility {
 				return result;
 			}
 			
-			ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFile));
+			out = new ZipOutputStream(new FileOutputStream(zipFile));
 			out.setLevel(Deflater.BEST_COMPRESSION);
 						
 
-			InputStream in = null;
 			for (File file : fileList) {
-				File copyFile = null;
+				copyFile = null;
 								
 				if (null == file) {
 					DLog.i(TAG, SUB_TAG, "one of fileSet file is null");
@@ -284,6 +285,8 @@ public class ZipUtility {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					if (null != copyFile)
+						copyFile.delete();
 					continue;
 				}
 				
@@ -367,6 +370,18 @@ public class ZipUtility {
 		catch (Exception e) {
 			e.printStackTrace();
 		}
+		finally {
+			try {
+				if (null != in)
+					in.close();
+				if (null != out)
+					out.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (null != copyFile)
+				copyFile.delete();
+		}
 
 		return result;
 	}
@@ -379,8 +394,11 @@ public class ZipUtility {
 	private static ArrayList<File> getDirFileList(File dir) {
 
 		ArrayList<File> list = new ArrayList<File>();
+		File[] files = dir.listFiles();
+		if (null == files)
+			return list;
 		
-		for (File f : dir.listFiles()) {
+		for (File f : files) {
 			if (null != f && f.isFile()) {
 				list.add(f);
 			}
