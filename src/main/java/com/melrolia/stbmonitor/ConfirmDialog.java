@@ -18,6 +18,7 @@ public class ConfirmDialog extends DialogFragment {
 		ConfirmDialog frag = new ConfirmDialog();
 		Bundle args = new Bundle();
 		args.putString("title", title);
+		args.putBoolean("onOff", onOff);
 		frag.setArguments(args);
 		frag.setOnOff(onOff);
 		return frag;
@@ -30,6 +31,7 @@ public class ConfirmDialog extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final String title = getArguments().getString("title");
+		onOff = getArguments().getBoolean("onOff", onOff);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		builder.setIcon(R.drawable.ic_launcher).setTitle(title)

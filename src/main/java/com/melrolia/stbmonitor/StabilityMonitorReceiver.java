@@ -101,11 +101,10 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
     }
 
     private void copyFile(String infilePath, String outfilePath) {
-        try {
-            File infile = new File(infilePath);
-            File outfile = new File(outfilePath);
-            InputStream inStream = new FileInputStream(infile);
-            OutputStream outStream = new FileOutputStream(outfile);
+        File infile = new File(infilePath);
+        File outfile = new File(outfilePath);
+        try (InputStream inStream = new FileInputStream(infile);
+             OutputStream outStream = new FileOutputStream(outfile)) {
 
             byte[] buffer = new byte[1024];
 
@@ -114,12 +113,11 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
                 outStream.write(buffer, 0, length);
             }
 
-            inStream.close();
-            outStream.close();
             DLog.e(TAG, "copy files from " + infilePath + " to " + outfilePath);
         } catch (FileNotFoundException e) {
             DLog.d(TAG, "FileNotFoundException occurred when copy " + infilePath + " to " + outfilePath);
         } catch (IOException e) {
+            DLog.e(TAG, "IOException occurred when copy " + infilePath + " to " + outfilePath + ": " + e);
             return;
         }
     }
@@ -130,17 +128,16 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
             DLog.e(TAG, "write qxdm log status:" + status);
             boolean isEmpty = SystemProperties.get("persist.sys.qxdm_log_enabled", "").equals("");
             if(!isEmpty) return;
-            Runtime.getRuntime().exec("echo " + status + " > /sdcard/getlogapk.txt");
+            Runtime.getRuntime().exec(new String[] {"sh", "-c", "echo " + status + " > /sdcard/getlogapk.txt"});
         } catch(Exception e) {
             e.printStackTrace();
         }
     }
 
     private void unZipFile(String zipPath, String desDirectory) {
-        try {
-            FileInputStream fis = new FileInputStream(zipPath);
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
-                    fis));
+        try (FileInputStream fis = new FileInputStream(zipPath);
+             ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
+                    fis))) {
             ZipEntry entrys = null;
             while ((entrys = zis.getNextEntry()) != null) {
                 String filename = entrys.getName();
@@ -155,23 +152,22 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
                     if (!entrys.isDirectory()) {
                         int length = 0;
                         byte[] buffer = new byte[1024];
-                        FileOutputStream fos = new FileOutputStream(descFile);
-                        BufferedOutputStream bos = new BufferedOutputStream(fos,
-                                1024);
-                        while ((length = zis.read(buffer, 0, 1024)) != -1) {
-                            bos.write(buffer, 0, length);
+                        try (FileOutputStream fos = new FileOutputStream(descFile);
+                             BufferedOutputStream bos = new BufferedOutputStream(fos,
+                                1024)) {
+                            while ((length = zis.read(buffer, 0, 1024)) != -1) {
+                                bos.write(buffer, 0, length);
+                            }
+                            bos.flush();
                         }
-                        bos.flush();
-                        bos.close();
                     } else {
                         descFile.mkdirs();
                     }
                     descFile.setReadable(true,false);
-                    descFile.setWritable(true,false);
+                    descFile.setWritable(true,true);
                     descFile.setExecutable(true,false);
                 }
             }
-            zis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
@@ -235,7 +231,7 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
                 dropboxQuotaKb = 5 * 1024;
             } else if (size <= (float) 8) {
                 dropboxQuotaKb = 10 * 1024;
-            } else if (size <= (float) 16) {
+            } else {
                 dropboxQuotaKb = 20 * 1024;
             }
             Settings.Global.putInt(mContext.getContentResolver(), "dropbox_quota_kb", dropboxQuotaKb);
@@ -383,19 +379,19 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
                 if (!destDirFile.exists()) {
                     destDirFile.mkdirs();
                     destDirFile.setReadable(true,false);
-                    destDirFile.setWritable(true,false);
+                    destDirFile.setWritable(true,true);
                     destDirFile.setExecutable(true,false);
                 }
                 File file1 = new File(file.getParent());
                 file1.setReadable(true,false);
-                file1.setWritable(true,false);
+                file1.setWritable(true,true);
                 file1.setExecutable(true,false);
                 new Thread(new Runnable() {
                     public void run() {
                         DLog.e(TAG, "unzip file from " + srcPath + " to " + destDirPath);
                         unZipFile(srcPath, destDirPath);
                         File[] files1 = destDirFile.listFiles();
-                        if (files1.length == 0) {
+                        if (files1 == null || files1.length == 0) {
                             DLog.e(TAG, "the unzip folder is empty!!");
                             return;
                         }

@@ -159,8 +159,8 @@ public class DeviceInfo {
                 try {
                     String strMlf           = in.readLine();
                     // Only the first line of /proc/fver is parsed, and it must begin with "MLF" in
-                    // any letter case.
-                    if (!strMlf.toUpperCase(Locale.getDefault()).startsWith("MLF")) {
+                    // any letter case. An empty file has no first line.
+                    if (strMlf == null || !strMlf.toUpperCase(Locale.getDefault()).startsWith("MLF")) {
                         DLog.v(TAG, "wrong strMlf format : " + strMlf);
                         return false;
                     }
@@ -393,6 +393,8 @@ public class DeviceInfo {
                 in = new BufferedReader(new FileReader("/system/etc/fver"), 256);
                 try {
                     String version = in.readLine();
+                    if (version == null)
+                        version = "";
                     int startIndex = version.lastIndexOf("-");
                     int endIndex = version.lastIndexOf(".");
 

@@ -82,7 +82,7 @@ public class BootTest {
         long boot = Long.parseLong(Host.prefs().getString("start_time", "0"));
         DropBoxManager dropbox = (DropBoxManager) Host.app().getSystemService(Context.DROPBOX_SERVICE);
         String[][] added = {{"system_app_crash", "-1000", "Process: com.example.foo\n"},
-                {"SYSTEM_RESTART", "-500", "restart\n"}, {"system_app_anr", "-600000", "Process: com.example.old\n"}};
+                {"system_app_crash", "-999", "Process: com.example.foo\n"}, {"SYSTEM_RESTART", "-500", "restart\n"}, {"system_app_anr", "-600000", "Process: com.example.old\n"}};
         for (String[] entry : added) {
             long time = boot + Long.parseLong(entry[1]);
             Host.dropboxFile(entry[0], time, entry[2]);
@@ -91,8 +91,9 @@ public class BootTest {
 
         Host.broadcast(new Intent("com.melrolia.AprUploadService.BootComplete"));
         scan();
-        assertEquals(2, regularQueue().size());
+        assertEquals(3, regularQueue().size());
         assertTrue(regularQueue().contains("system_app_crash@" + (boot - 1000) + ".txt"));
+        assertTrue(regularQueue().contains("system_app_crash@" + (boot - 999) + ".txt"));
         assertTrue(regularQueue().contains("SYSTEM_RESTART@" + (boot - 500) + ".txt"));
         assertTrue(APRReport.getAPRReport().toString().contains("system_app_crash%com.example.foo%"));
         assertEquals(0, STBMonitorQueue.getSizeByQue(1));
@@ -101,7 +102,8 @@ public class BootTest {
 
         Host.broadcast(new Intent("com.melrolia.AprUploadService.BootComplete"));
         scan();
-        assertEquals(2, Files.readAllLines(new File(STBMonitorQueue.REGULAR_QUE_PATH).toPath()).size());
+        assertEquals(3, Files.readAllLines(new File(STBMonitorQueue.REGULAR_QUE_PATH).toPath()).size());
+        assertEquals(3, regularQueue().size());
         assertEquals(1, new File(Host.DATA + "files/upload").list().length);
         Thread.sleep(500);
         assertEquals(1, entries(dropbox, "FRAMEWORK_REBOOT"));

@@ -56,6 +56,29 @@ public class DropboxEntryTest {
     }
 
     @Test
+    public void reportListsTheMostCountedItemFirst() throws Exception {
+        Host.installPackage("com.example.bar", "2.0", 20);
+        Host.record("data_app_crash", T1, "Process: com.example.bar\n");
+        Host.record("data_app_crash", T2, "Process: com.example.foo\n");
+        Host.record("data_app_crash", T2 + 1, "Process: com.example.foo\n");
+        assertEquals("data_app_crash%com.example.foo%12@1.2:2\ndata_app_crash%com.example.bar%20@2.0:1\n",
+                APRReport.getAPRReport().toString(APRReport.CRASH));
+    }
+
+    @Test
+    public void emptyModemDumpNoteFallsBackToTheNewestRamdump() throws Exception {
+        File ramdump = new File("/data/vendor/ramdump/modem.bin");
+        File created = Host.firstMissing(ramdump);
+        Host.file(ramdump.getPath(), "dump");
+        try {
+            Host.record("MDLOGGER_FINISH_MEMORY_DUMP", T1, "");
+            assertEquals("[" + ramdump + "]", STBMonitorQueue.modemDumpFilesSQ.toString());
+        } finally {
+            Host.delete(created);
+        }
+    }
+
+    @Test
     public void withoutConsentOnlyTheRegularQueueTakesTheEntry() throws Exception {
         Host.agent(false, false);
         Host.record("data_app_crash", T1, "Process: com.example.foo\n");

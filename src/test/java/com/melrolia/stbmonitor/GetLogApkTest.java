@@ -1,6 +1,7 @@
 package com.melrolia.stbmonitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -14,6 +15,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -54,5 +56,8 @@ public class GetLogApkTest {
         assertEquals("log_level=verbose\n", new String(Files.readAllBytes(new File("/sdcard/GetLogApk/config.txt").toPath())));
         PackageInstaller.SessionInfo session = Host.app().getPackageManager().getPackageInstaller().getAllSessions().get(0);
         assertEquals("com.ralneza.stbmonitor", session.getAppPackageName());
+        for (File f : new File[] {DOWNLOADS, new File(DOWNLOADS, "GetLogApk"), new File(DOWNLOADS, "GetLogApk/GetLog.apk")}) {
+            assertFalse(f + " is world-writable", Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
     }
 }

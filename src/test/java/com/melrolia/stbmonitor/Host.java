@@ -223,10 +223,7 @@ public class Host {
         protected void before() throws IOException {
             File logcat = new File("/system/bin/logcat");
             if (!logcat.exists()) {
-                installed = logcat;
-                for (File dir = logcat.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
-                    installed = dir;
-                }
+                installed = firstMissing(logcat);
                 logcat.getParentFile().mkdirs();
                 Files.copy(new File("stubs/logcat").toPath(), logcat.toPath());
                 logcat.setExecutable(true);
@@ -268,6 +265,15 @@ public class Host {
             }
         }
         f.delete();
+    }
+
+    /** The topmost part of the path that does not exist yet, which a test deletes after it. */
+    public static File firstMissing(File f) {
+        File missing = f;
+        for (File dir = f.getParentFile(); !dir.exists(); dir = dir.getParentFile()) {
+            missing = dir;
+        }
+        return missing;
     }
 
     /** Writes a text file, with its folders. */

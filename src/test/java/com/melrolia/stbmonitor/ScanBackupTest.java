@@ -35,9 +35,9 @@ public class ScanBackupTest {
     public void scanRecordsQueuesAndCollectsTheEntriesFromTheGivenTime() throws Exception {
         long scanTime = System.currentTimeMillis();
         DropBoxManager dropbox = (DropBoxManager) Host.app().getSystemService(Context.DROPBOX_SERVICE);
-        long[] times = {scanTime - 1000, scanTime - 2000, scanTime - 600000};
-        String[] tags = {"KERNEL_PANIC", "SYSTEM_RESTART", "KERNEL_PANIC"};
-        for (int i = 0; i < 3; i++) {
+        long[] times = {scanTime - 1000, scanTime - 999, scanTime - 2000, scanTime - 600000};
+        String[] tags = {"KERNEL_PANIC", "KERNEL_PANIC", "SYSTEM_RESTART", "KERNEL_PANIC"};
+        for (int i = 0; i < times.length; i++) {
             Host.dropboxFile(tags[i], times[i], "reset\n");
             shadowOf(dropbox).addData(tags[i], times[i], "reset\n".getBytes());
         }
@@ -45,9 +45,9 @@ public class ScanBackupTest {
         Host.runNextService();
 
         assertEquals("CHECK_ERR_FINISH", Host.prefs().getString("scan_result", null));
-        assertEquals(2, STBMonitorQueue.getSizeByQue(2));
+        assertEquals(3, STBMonitorQueue.getSizeByQue(2));
         String report = APRReport.getAPRReport().toString();
-        assertTrue(report.contains("KERNEL_PANIC%N/A%N/A@N/A:1\n"));
+        assertTrue(report.contains("KERNEL_PANIC%N/A%N/A@N/A:2\n"));
         assertTrue(report.contains("SYSTEM_RESTART%N/A%N/A@N/A:1\n"));
         assertEquals(0, STBMonitorQueue.getSizeByQue(1));
         assertEquals(1, new File(Host.DATA + "files/upload").list().length);

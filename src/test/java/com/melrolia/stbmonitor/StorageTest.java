@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,6 +30,7 @@ public class StorageTest {
     @Before
     public void setUp() {
         Host.clean();
+        ReflectionHelpers.setStaticField(DeviceInfo.class, "sDeviceInfo", null);
     }
 
     @Test
@@ -63,6 +65,22 @@ public class StorageTest {
         assertEquals("00A", info.getSubVersion());
         assertEquals("359000000000001", info.getDeviceID(Host.app()));
         assertEquals("STB0001", info.getSerialNumber(Host.app()));
+    }
+
+    @Test
+    public void deviceInfoFallsBackToTheBuildFilesWhenFverIsEmpty() throws Exception {
+        File created = Host.firstMissing(new File("/system/etc/fver"));
+        Host.file("/system/build_proj", "PRJ_M01_01_23\n");
+        Host.file("/system/etc/fver", "");
+        try {
+            DeviceInfo info = DeviceInfo.getInstance();
+            assertEquals("M01", info.getModel());
+            assertEquals("0123", info.getVersion());
+            assertEquals("", info.getSubVersion());
+        } finally {
+            new File("/system/build_proj").delete();
+            Host.delete(created);
+        }
     }
 
     @Test

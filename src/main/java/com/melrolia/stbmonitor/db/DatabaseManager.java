@@ -78,9 +78,10 @@ public class DatabaseManager {
                 values.put(APRDB.COL_RANK, rank);
                 rowID = mDatabase.insert(APRDB.APR_INFO_TABLE, null, values);
             }
-            closeDatabase();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeDatabase();
         }
         return rowID;
     }
@@ -108,14 +109,15 @@ public class DatabaseManager {
                 values.put(APRDB.COL_LAST_TIME, lastTime);
                 // SQL keywords are case-insensitive, so "And" works. A row updates only when all
                 // four fields match. Binding a null argument throws on Android, which is caught
-                // below and leaves -1.
+                // below and leaves -1; the database is still released.
                 result = mDatabase.update(APRDB.APR_INFO_TABLE, values,
                         APRDB.COL_TAG + " = ? And " + APRDB.COL_PGK_NAME + " = ? AND " + APRDB.COL_PKG_VERSION_NAME + " = ? AND " + APRDB.COL_PGK_VERSION_CODE + " = ?"
                         , new String[]{tag, pkgName, pkgVerName, pkgVerCode});
             }
-            closeDatabase();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeDatabase();
         }
         return result;
     }
@@ -146,9 +148,10 @@ public class DatabaseManager {
                     cursor.close();
                 }
             }
-            closeDatabase();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeDatabase();
         }
         return count;
     }
@@ -191,9 +194,10 @@ public class DatabaseManager {
                     cursor.close();
                 }
             }
-            closeDatabase();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeDatabase();
         }
         return exceptionSet;
     }
@@ -217,7 +221,7 @@ public class DatabaseManager {
     }
     public synchronized void closeDatabase() {
         // The database closes only when the last outstanding reference is released.
-        if(mOpenCounter.decrementAndGet() == 0) {
+        if(mOpenCounter.decrementAndGet() == 0 && mDatabase != null) {
             // Closing database
             mDatabase.close();
 
@@ -231,9 +235,10 @@ public class DatabaseManager {
                 // A null where clause deletes every row but keeps the table.
                 mDatabase.delete(APRDB.APR_INFO_TABLE, null, null);
             }
-            closeDatabase();
         }catch (Exception e){
             e.printStackTrace();
+        } finally {
+            closeDatabase();
         }
     }
 }

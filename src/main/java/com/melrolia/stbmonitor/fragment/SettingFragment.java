@@ -202,7 +202,7 @@ public class SettingFragment extends PreferenceFragment implements
 	} else if (key.equals(DROPBOX_LOG_LINES_KEY)) {
 	    String dropboxLogSize = mPrefs.getString(key, mStrDropboxSizeDefaultValue);
 	    mDorpboxPreference.setSummary(dropboxLogSize + " " + DROPBOX_SIZE_UNIT);
-	} else if (key.equals(ENCRYPTED_KEY) && MainActivity.sDebugMode) {
+	} else if (key.equals(ENCRYPTED_KEY)) {
 	    mEncryptedPreference.setSummary(mPrefs.getString(ENCRYPTED_KEY,
 		    mResource.getString(R.string.default_encrypted_key)));
 	}

@@ -176,10 +176,9 @@ public class DBHelper {
 		ArrayList<DropBoxData> dropBoxDataBuff = new ArrayList<DropBoxData>();
 
 		String where = null;
-		try {
-			Cursor c = db.query(false, DB_NAME, new String[] { "_id", "tag",
+		try (Cursor c = db.query(false, DB_NAME, new String[] { "_id", "tag",
 					"timeTag", "filePath", "versionCode", "versionName",
-					"packageName" }, where, null, null, null, null, null);
+					"packageName" }, where, null, null, null, null, null)) {
 
 			if (c == null) {
 				DLog.e(TAG, "cursor is null...");
@@ -234,6 +233,9 @@ public class DBHelper {
 			drop.versionCode = "";
 			drop.versionName = "";
 			drop.packageName = "";
+		}
+		if (c != null) {
+			c.close();
 		}
 
 		return drop;

@@ -273,7 +273,7 @@ public class LogCollection {
 	{
 	    String path="n/a";
 	    String sCurrentLine;
-	    Process p;
+	    Process p = null;
 	    InputStream is ;
 	    InputStreamReader isr;
 	    BufferedReader buffreader;
@@ -292,6 +292,10 @@ public class LogCollection {
 	        isr.close();  
 	    } catch (Exception e){
 	        return path;
+	    } finally {
+	        // Also closes the streams of the child process.
+	        if (p != null)
+	            p.destroy();
 	    }
 
         return path;

@@ -196,14 +196,10 @@ public class STBIntentService extends IntentService {
 
 	private void copyfileEx(String source, String target, boolean isMoveFile) {
 
-		File file = null;
-		File file1 = null;
-		try {
-
-			file = new File(source);
-			file1 = new File(target);
-			InputStream fosfrom = new FileInputStream(file);
-			OutputStream fosto = new FileOutputStream(file1);
+		File file = new File(source);
+		File file1 = new File(target);
+		try (InputStream fosfrom = new FileInputStream(file);
+			 OutputStream fosto = new FileOutputStream(file1)) {
 			byte[] bt = new byte[1024];
 			int c;
 			while ((c = fosfrom.read(bt)) > 0) {
@@ -216,7 +212,7 @@ public class STBIntentService extends IntentService {
 
 			DLog.d(TAG, "copy " + source + " to " + target);
 			if (isMoveFile == true) {
-				file1.delete();
+				file.delete();
 			}
 
 		} catch (FileNotFoundException ex) {

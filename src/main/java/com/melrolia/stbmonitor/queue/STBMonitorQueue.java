@@ -410,8 +410,8 @@ public class STBMonitorQueue {
 	}
 	
 	/**
-	 * The first line of the dump note names the ramdump path. If that line is the tag itself, or
-	 * the read fails, the newest file in the ramdump folder is used instead.
+	 * The first line of the dump note names the ramdump path. If that line is the tag itself or
+	 * missing, or the read fails, the newest file in the ramdump folder is used instead.
 	 */
 	public static String readModemDumpFile(String filePath){
 		BufferedReader in =null;
@@ -425,7 +425,7 @@ public class STBMonitorQueue {
 			String data = null;
 			
 			data = in.readLine();
-			if (data.equals("MDLOGGER_FINISH_MEMORY_DUMP"))
+			if (data == null || data.equals("MDLOGGER_FINISH_MEMORY_DUMP"))
 				modemDumpPath = "";
 			else 
 				modemDumpPath = data;
@@ -722,8 +722,9 @@ public class STBMonitorQueue {
 	}
 	
 	/**
-	 * Appends the parsed records to the current list and does not clear it first. A malformed line
-	 * is logged and skipped, so one bad record never stops the rest.
+	 * Rebuilds the list from the queue file, which holds every queued record, so a list that was
+	 * already loaded is not doubled. A malformed line is logged and skipped, so one bad record
+	 * never stops the rest.
 	 */
 	public static void restoreQue(int queType){
 		ArrayList<String> queues = new ArrayList<String>();
@@ -731,9 +732,13 @@ public class STBMonitorQueue {
 		if(queType==SHORT_QUE){
 			queues = readFile(SHORT_QUE);
 			tag="shortQue";
+			shortQueue.clear();
+			modemDumpFilesSQ.clear();
 		}else{
 			queues = readFile(REGULAR_QUE);
 			tag="regularQue";
+			regularQueue.clear();
+			modemDumpFilesRQ.clear();
 		}			
 
 		if (queues == null) {

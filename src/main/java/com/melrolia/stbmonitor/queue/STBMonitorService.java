@@ -290,6 +290,7 @@ public class STBMonitorService extends Service {
                                         rawData.tag = dbEntry.getTag();
                                         rawData.timeTAG = dbEntry.getTimeMillis();
                                         rawData.filePath = DROPBOX_PATH + rawData.tag + "@" + rawData.timeTAG;
+                                        dbEntry.close();
                                         // Only a SYSTEM_RESTART not yet seen in either tracking
                                         // file adds a FRAMEWORK_REBOOT record. rebootTimes appears
                                         // only in the log.
@@ -313,9 +314,9 @@ public class STBMonitorService extends Service {
                                         // the scan.
                                         recordAry.add(rawData);
                                         // getNextEntry returns entries strictly after the given
-                                        // time. Adding 1 ms moves past this entry without skipping
-                                        // a later one.
-                                        LastEntryTime = rawData.timeTAG + 1;
+                                        // time, so this entry's own time moves past it without
+                                        // skipping one recorded 1 ms later.
+                                        LastEntryTime = rawData.timeTAG;
 
                                         DLog.e(TAG, "entry:" + rawData.tag + ";" + rawData.timeTAG);
                                         if (rawData.tag.equals("SYSTEM_BOOT")) {
@@ -533,7 +534,7 @@ public class STBMonitorService extends Service {
     private void setMEStartTime(Context context, Long value) {
         try {
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-            sp.edit().putLong(SERVICE_START_TIME_KEY, value);
+            sp.edit().putLong(SERVICE_START_TIME_KEY, value).apply();
         }
         catch (Exception ex) {
             DLog.e(TAG,"can't get perference...");
@@ -574,14 +575,10 @@ public class STBMonitorService extends Service {
      */
     private void copyfileEx(String sFile, String tFile,
         boolean moveMode) {
-        try {
-
-            FileInputStream ins = null;
-            FileOutputStream out = null;
-            File sourceFile = new File(sFile);
-            File targetFile = new File(tFile);
-            ins = new FileInputStream(sourceFile);
-            out = new FileOutputStream(targetFile);
+        File sourceFile = new File(sFile);
+        File targetFile = new File(tFile);
+        try (FileInputStream ins = new FileInputStream(sourceFile);
+             FileOutputStream out = new FileOutputStream(targetFile)) {
             byte[] buff = new byte[1024];
 
             int c = 0;
@@ -596,7 +593,7 @@ public class STBMonitorService extends Service {
             DLog.d(TAG, info);
 
             if (moveMode) {
-                targetFile.delete();
+                sourceFile.delete();
             }
         }
         catch(FileNotFoundException e){
@@ -631,14 +628,11 @@ public class STBMonitorService extends Service {
         if (!file.exists())
             file.mkdirs();
 
-        try {
-            String filePath = APRINFO_FILE_PATH;
-            // Opened in append mode, one path per line. A write failure is only logged.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, true));
+        String filePath = APRINFO_FILE_PATH;
+        // Opened in append mode, one path per line. A write failure is only logged.
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, true))) {
             String line = path+"\n";
             bw.write(line);
-
-            bw.close();
         }
         catch(Exception ex){
             ex.printStackTrace();
@@ -696,13 +690,10 @@ public class STBMonitorService extends Service {
         if (!file.exists())
             file.mkdirs();
 
-        try {
-            String filePath = DUPLICATE_CHECK_FILE_PATH;
-            BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, true));
+        String filePath = DUPLICATE_CHECK_FILE_PATH;
+        try (BufferedWriter bw = new BufferedWriter(new FileWriter(filePath, true))) {
             String line = path+"\n";
             bw.write(line);
-
-            bw.close();
         }
         catch(Exception ex){
             ex.printStackTrace();
@@ -745,9 +736,10 @@ public class STBMonitorService extends Service {
                     e.printStackTrace();
                 }
 
+                BufferedWriter outWrite = null;
                 try {
                     br2 = new BufferedReader(new FileReader(f));
-                    BufferedWriter outWrite = new BufferedWriter(new FileWriter(DUPLICATE_CHECK_BACKUP_FILE_PATH, true));
+                    outWrite = new BufferedWriter(new FileWriter(DUPLICATE_CHECK_BACKUP_FILE_PATH, true));
                     String line2 = br2.readLine();
                     int lineCnt2 = 0;
                     while (line2 != null) {
@@ -770,6 +762,13 @@ public class STBMonitorService extends Service {
                     if (br2 != null) {
                         try {
                             br2.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
+                    if (outWrite != null) {
+                        try {
+                            outWrite.close();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

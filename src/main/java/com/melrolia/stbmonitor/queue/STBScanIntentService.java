@@ -65,7 +65,7 @@ public class STBScanIntentService extends IntentService {
         long lastScanTime = intent.getLongExtra("time",0);
         try{
             DLog.e("STBScanIntentService", "checkError....");
-            LogCollection.getPreference(ctx, "scan_result");
+            LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_INIT);
             //Restore lost Item
             STBMonitorQueue.restoreQue(1);
             STBMonitorQueue.restoreQue(2);
@@ -108,9 +108,11 @@ public class STBScanIntentService extends IntentService {
                             // tag@1000.
                             dropData.filePath = DROPBOX_PATH + dropData.tag + "@" + dropData.timeTAG;
                             data.add(dropData);
-                            // Advancing by 1 ms stops getNextEntry from returning the same entry
-                            // again. After an entry at 1000, the next query starts from 1001.
-                            ktimetag = e.getTimeMillis() + 1;
+                            // getNextEntry returns entries strictly after the given time, so this
+                            // entry's own time stops it from returning the same entry again
+                            // without skipping one recorded 1 ms later.
+                            ktimetag = e.getTimeMillis();
+                            e.close();
                             DLog.e(TAG, "entry:" + dropData.tag + ";" + dropData.timeTAG);
                             getDropBoxEntry =true;
                     } else{

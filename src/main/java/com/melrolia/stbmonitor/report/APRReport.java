@@ -607,15 +607,17 @@ public class APRReport implements Serializable {
             
             // This is a linear scan using equals rather than a TreeSet lookup, because the
             // comparator also orders by count and would not find an item whose count differs.
+            // The count is part of the sort key, so the item is taken out while it changes.
             for (ExceptionItem item : targetSet) {
                 if (item.equals(exceptionItem)) {
                     found = true;
+                    targetSet.remove(item);
                     item.addCount();
                     item.setLatestTimeTag(timeTag);  //dropbox timeTag
                     DatabaseManager.getInstance().updateExceptionItemCount(tag,
                             packageName, versionName, versionCode,
                             item.getCount(), timeTag);
-
+                    targetSet.add(item);
                     break;
                 }
             }
