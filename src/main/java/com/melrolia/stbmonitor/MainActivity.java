@@ -22,6 +22,7 @@ import com.melrolia.stbmonitor.fragment.ErrorLastFragment;
 import com.melrolia.stbmonitor.fragment.MainFragment;
 import com.melrolia.stbmonitor.fragment.QueueFragment;
 import com.melrolia.stbmonitor.fragment.SettingFragment;
+import com.melrolia.stbmonitor.queue.STBMonitorQueue;
 import com.melrolia.stbmonitor.utility.DLog;
 
 public class MainActivity extends Activity implements
@@ -85,7 +86,7 @@ public class MainActivity extends Activity implements
 		bar.addTab(tab);
 
 		Bundle shortQArgs = new Bundle();
-		shortQArgs.putInt(QUEUE_EXTRA_KEY, 1);
+		shortQArgs.putInt(QUEUE_EXTRA_KEY, STBMonitorQueue.SHORT_QUE);
 		tab = bar.newTab()
 				.setText(R.string.short_que_info_tab)
 				.setIcon(getResources().getDrawable(R.drawable.queue))
@@ -93,7 +94,7 @@ public class MainActivity extends Activity implements
 		bar.addTab(tab);
 
 		Bundle longQArgs = new Bundle();
-		longQArgs.putInt(QUEUE_EXTRA_KEY, 2);
+		longQArgs.putInt(QUEUE_EXTRA_KEY, STBMonitorQueue.REGULAR_QUE);
 		tab = bar.newTab()
 				.setText(R.string.long_que_info_tab)
 				.setIcon(getResources().getDrawable(R.drawable.queue))

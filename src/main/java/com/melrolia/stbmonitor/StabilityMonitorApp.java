@@ -172,7 +172,7 @@ public class StabilityMonitorApp extends Application implements
 					mQueueUploadDefaultValue);
 			DLog.i(TAG, SUB_TAG, "update SHORT_QUE interval "
 					+ queueUploadDefaultValue);
-			updateInterval(1, queueUploadDefaultValue);
+			updateInterval(STBMonitorQueue.SHORT_QUE, queueUploadDefaultValue);
 		} else if (key.equals("regular_upload_interval_key")) {
 			if (mRegularUploadDefaultValue == null)
 				mRegularUploadDefaultValue = mResources
@@ -182,7 +182,7 @@ public class StabilityMonitorApp extends Application implements
 					mRegularUploadDefaultValue);
 			DLog.i(TAG, SUB_TAG, "update REGULAR_QUE interval "
 					+ regularUploadDefaultValue);
-			updateInterval(2,
+			updateInterval(STBMonitorQueue.REGULAR_QUE,
 					regularUploadDefaultValue);
 		} else if (key.equals("java_db_record_log_lines_key")) {
 			String defaultSize = mResources.getString(R.string.defaule_dp_size);

@@ -174,10 +174,10 @@ public class MainFragment extends PreferenceFragment implements
             // Clears the APR report and queues 1, 11, 2 and 12. QueueFragment shows queue 1 by
             // default.
             APRReport.clearAPRReport();
-            STBMonitorQueue.removeQue(1);
-            STBMonitorQueue.removeQue(11);
-            STBMonitorQueue.removeQue(2);
-            STBMonitorQueue.removeQue(12);
+            STBMonitorQueue.removeQue(STBMonitorQueue.SHORT_QUE);
+            STBMonitorQueue.removeQue(STBMonitorQueue.SHORT_QUE_BACKUP);
+            STBMonitorQueue.removeQue(STBMonitorQueue.REGULAR_QUE);
+            STBMonitorQueue.removeQue(STBMonitorQueue.REGULAR_QUE_BACKUP);
             DLog.i(TAG, SUB_TAG, "remove StabilityMonitor data...");
         } else {
             // Returning false leaves unknown keys to the framework's default handling.

@@ -41,10 +41,10 @@ public class QueueFragment extends ListFragment {
         if (bundle != null) {
             DLog.i(TAG, SUB_TAG, "bundle != null");
             // Queue type 1 is used when the argument is absent or no arguments were given.
-            mType = bundle.getInt("QUEUE_TYPE", 1);
+            mType = bundle.getInt("QUEUE_TYPE", STBMonitorQueue.SHORT_QUE);
         } else {
             DLog.i(TAG, SUB_TAG, "bundle == null");
-            mType = 1;
+            mType = STBMonitorQueue.SHORT_QUE;
         }
 
     }

@@ -116,7 +116,7 @@ public class LogCollection {
             // Reached for a short queue without consent and for every other caller.
             mFileList.clear();
             if (caller == COL_SHORT_QUE) {//user does not allow upload: drop the short queue
-                STBMonitorQueue.removeQue(COL_REGULAR_QUE);
+                STBMonitorQueue.removeQue(STBMonitorQueue.SHORT_QUE);
             } else {
                 collectFlag = true;
             }
@@ -143,13 +143,13 @@ public class LogCollection {
 
     	switch (caller) {
     	    case COL_SHORT_QUE:
-    	        queToRetrieve = STBMonitorQueue.retrieveQue(1);
+    	        queToRetrieve = STBMonitorQueue.retrieveQue(STBMonitorQueue.SHORT_QUE);
     	        break;
     	    case COL_REGULAR_QUE:
-    	        queToRetrieve = STBMonitorQueue.retrieveQue(2);
+    	        queToRetrieve = STBMonitorQueue.retrieveQue(STBMonitorQueue.REGULAR_QUE);
     	        break;
     	    case COL_MANUAL_OP:
-    	        queToRetrieve = STBMonitorQueue.retrieveQue(1);
+    	        queToRetrieve = STBMonitorQueue.retrieveQue(STBMonitorQueue.SHORT_QUE);
     	        break;
     	    default:
     	        queToRetrieve = -1;
@@ -197,9 +197,9 @@ public class LogCollection {
         }
 
         if (caller == COL_SHORT_QUE) {//remove the backup copies of the files in queue 11
-            int size = STBMonitorQueue.getSizeByQue(11);
+            int size = STBMonitorQueue.getSizeByQue(STBMonitorQueue.SHORT_QUE_BACKUP);
             for (int i = 0; i < size; i++) {
-                String backPath = STBMonitorQueue.getDbByQue(11, i).filePath;
+                String backPath = STBMonitorQueue.getDbByQue(STBMonitorQueue.SHORT_QUE_BACKUP, i).filePath;
                 // Backup copies sit in the app's own dropbox folder under the same file name.
                 // Swapping the directory prefix finds them. Missing copies make delete return
                 // false, which is ignored.
@@ -462,6 +462,6 @@ public class LogCollection {
 		collectOtherList(CALLER_UPLOADNOW);
 		retrieveAllRamdumpFileList();
 		new UploadHelper(context, STBMonitorQueue.retrieveDropboxFiles(), mOtherFileList, fwdInfo, COL_MANUAL_OP,
-	                         STBMonitorQueue.getQue(2)).start();
+	                         STBMonitorQueue.getQue(STBMonitorQueue.REGULAR_QUE)).start();
 	}
 }

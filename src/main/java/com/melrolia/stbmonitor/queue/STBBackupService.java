@@ -62,11 +62,11 @@ public class STBBackupService extends IntentService {
                 backupFolder.mkdir();
             }
 		    
-		    int queSize = STBMonitorQueue.getSizeByQue(1);
+		    int queSize = STBMonitorQueue.getSizeByQue(STBMonitorQueue.SHORT_QUE);
 		    DLog.i(TAG, "queSize:" + queSize + "...");
 		    
 		    for (int i = 0; i < queSize; i++) {
-                DropBoxData dData = STBMonitorQueue.getDbByQue(1, i);
+                DropBoxData dData = STBMonitorQueue.getDbByQue(STBMonitorQueue.SHORT_QUE, i);
                 File f = new File(dData.filePath);
                 
                 if (f.exists()) {

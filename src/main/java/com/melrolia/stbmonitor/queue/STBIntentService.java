@@ -109,7 +109,7 @@ public class STBIntentService extends IntentService {
 		if (isOnOffSwitchOn == true) {
 			if (isUserAgree == true) {
 				if(shoudUpload(this) == true || isUserFeedback) {
-					STBMonitorQueue.add(data, 1);
+					STBMonitorQueue.add(data, STBMonitorQueue.SHORT_QUE);
 					DLog.e(TAG, "Add " + data.filePath + " into short queue...");
 					backupDropboxFile(data);
 				} else {
@@ -128,7 +128,7 @@ public class STBIntentService extends IntentService {
 			// The regular queue needs only the monitor switch, not the user's upload consent.
 			if (LogCollection.mDmcRegularQue.equals("true")) {
 				DLog.e(TAG, "DMC enabled...");
-				STBMonitorQueue.add(data, 2);
+				STBMonitorQueue.add(data, STBMonitorQueue.REGULAR_QUE);
 			}
 		}
 
@@ -150,7 +150,7 @@ public class STBIntentService extends IntentService {
 						afterOneTime, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				long currentTime = SystemClock.elapsedRealtime();
-				long interval = getQueInterval(this, 1);
+				long interval = getQueInterval(this, STBMonitorQueue.SHORT_QUE);
 
 				AlarmManager alarms = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -237,7 +237,7 @@ public class STBIntentService extends IntentService {
 		try {
 			SharedPreferences sharedPreferences = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			if (queIndex == 1) {
+			if (queIndex == STBMonitorQueue.SHORT_QUE) {
 				// interval stored in minutes
 				String intervalStr = sharedPreferences.getString(
 						QUEUE_UPLOAD_INTERVAL_KEY,
@@ -255,7 +255,7 @@ public class STBIntentService extends IntentService {
 			DLog.e(TAG, "can't get perference...");
 			e.printStackTrace();
 
-			if (queIndex == 1) {
+			if (queIndex == STBMonitorQueue.SHORT_QUE) {
 				return 30000L;
 			} else {
 				return 60000L;

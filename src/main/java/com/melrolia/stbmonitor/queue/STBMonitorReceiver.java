@@ -193,8 +193,8 @@ public class STBMonitorReceiver extends BroadcastReceiver {
             APRReport.clearAPRReport();
             LogCollection.setPreference(context, "version_name", curFWVer);
             DLog.e(TAG, "Clear queue becuse version changed...");
-            STBMonitorQueue.removeQue(1);
-            STBMonitorQueue.removeQue(2);
+            STBMonitorQueue.removeQue(STBMonitorQueue.SHORT_QUE);
+            STBMonitorQueue.removeQue(STBMonitorQueue.REGULAR_QUE);
             StringBuilder sb = new StringBuilder();
             sb.append("Current ME version:");
             sb.append(curFWVer);
@@ -252,10 +252,10 @@ public class STBMonitorReceiver extends BroadcastReceiver {
 
         String uploadQueActionStr;
         long intervalTime;
-        if (queId == 1){
+        if (queId == STBMonitorQueue.SHORT_QUE){
             uploadQueActionStr = "shortQue";
             intervalTime = mShortQueInterval;
-        }else if(queId == 2){
+        }else if(queId == STBMonitorQueue.REGULAR_QUE){
             uploadQueActionStr = "regularQue";
             intervalTime = mRegularQueInterval;
         }else{
@@ -270,19 +270,19 @@ public class STBMonitorReceiver extends BroadcastReceiver {
 
         AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         if (OP_TYPE == OP_START){
-            if (queId == 1){
+            if (queId == STBMonitorQueue.SHORT_QUE){
                 am.set(alarmType, elapsedTime + intervalTime, pendingUploadActionIntent);
                 LogCollection.setPreference(context, "start_alarm", "1");
             }else{
                 am.setRepeating(alarmType, elapsedTime + intervalTime,timeLength, pendingUploadActionIntent);
             }
         }else if (OP_TYPE == OP_STOP){
-            if (queId == 1){
+            if (queId == STBMonitorQueue.SHORT_QUE){
                 LogCollection.setPreference(context, "start_alarm", "0");
             }
             am.cancel(pendingUploadActionIntent);
         }else if (OP_TYPE == OP_UPDATE){
-            if (queId == 1){
+            if (queId == STBMonitorQueue.SHORT_QUE){
                 am.set(alarmType, elapsedTime + intervalTime, pendingUploadActionIntent);
                 LogCollection.setPreference(context, "start_alarm", "1");
             }else{
@@ -366,7 +366,7 @@ public class STBMonitorReceiver extends BroadcastReceiver {
                 }
 
                 //update alarm manager timer for regular queue upload;
-                updateAlarmManager(context, 2,
+                updateAlarmManager(context, STBMonitorQueue.REGULAR_QUE,
                         mRegularQueInterval,OP_START);
             }else{
                 StringBuilder sb = new StringBuilder();
@@ -406,7 +406,7 @@ public class STBMonitorReceiver extends BroadcastReceiver {
         }else if(action.equals("fih.stbmonitor.service_action")){
             String service_action_str = intent.getStringExtra("action");
             if(service_action_str.equals("update_interval")){
-                int queId = intent.getIntExtra("queId", 1);
+                int queId = intent.getIntExtra("queId", STBMonitorQueue.SHORT_QUE);
                 String inteval = intent.getStringExtra("interval");
                 if(inteval != null){
                     StringBuilder sb = new StringBuilder();
@@ -415,7 +415,7 @@ public class STBMonitorReceiver extends BroadcastReceiver {
                     sb.append(";interval:");
                     sb.append(inteval);
                     DLog.e(TAG, sb.toString());
-                    if(queId == 1){
+                    if(queId == STBMonitorQueue.SHORT_QUE){
                         if(inteval.indexOf(".")>=0){
                             mShortQueInterval = (long)(Double.parseDouble(inteval)*60000);
                         }else{
@@ -448,16 +448,16 @@ public class STBMonitorReceiver extends BroadcastReceiver {
                 }
             }else if(service_action_str.equals("stop_task")){
                 DLog.e(TAG, "service receive stop_task request...");
-                updateAlarmManager(context, 1,
+                updateAlarmManager(context, STBMonitorQueue.SHORT_QUE,
                         mShortQueInterval,OP_STOP);
-                updateAlarmManager(context, 2,
+                updateAlarmManager(context, STBMonitorQueue.REGULAR_QUE,
                         mRegularQueInterval,OP_STOP);
             }else if(service_action_str.equals("start_task")){
                 DLog.e(TAG, "service receive start_task request...");
                 getQueInterval(context);
-                updateAlarmManager(context, 1,
+                updateAlarmManager(context, STBMonitorQueue.SHORT_QUE,
                         mShortQueInterval,OP_START);
-                updateAlarmManager(context, 2,
+                updateAlarmManager(context, STBMonitorQueue.REGULAR_QUE,
                         mRegularQueInterval,OP_START);
             }else if(service_action_str.equals("upload_now")){
                 DLog.e(TAG, "service receive upload_now request...");
@@ -469,7 +469,7 @@ public class STBMonitorReceiver extends BroadcastReceiver {
             }else if(service_action_str.equals("start_alarm")){
                 if(!checkIAlarmExist(context)){
                     DLog.e(TAG, "start alarm...");
-                    updateAlarmManager(context, 1,
+                    updateAlarmManager(context, STBMonitorQueue.SHORT_QUE,
                             mShortQueInterval,OP_START);
                 }
             }
@@ -512,7 +512,7 @@ public class STBMonitorReceiver extends BroadcastReceiver {
             sb.append(mRegularQueInterval);
             sb.append("...");
             DLog.e(TAG, sb.toString());
-            updateAlarmManager(context, 2,
+            updateAlarmManager(context, STBMonitorQueue.REGULAR_QUE,
                     mRegularQueInterval,OP_START);
         }else if(action.equals("fih.stbmonitor.regular_queue_file_upload_check")){
             DLog.i(TAG, "check if regular queue file did upload....");

@@ -223,8 +223,8 @@ public class STBMonitorService extends Service {
                         LogCollection.getPreference(context, "scan_result");
                         //Restore STBMonitor Queue->Shortque and Regularque
                         try{
-                            STBMonitorQueue.restoreQue(1);
-                            STBMonitorQueue.restoreQue(2);
+                            STBMonitorQueue.restoreQue(STBMonitorQueue.SHORT_QUE);
+                            STBMonitorQueue.restoreQue(STBMonitorQueue.REGULAR_QUE);
                         }catch(Exception e){
                             DLog.e(TAG, "fail to restore queue...");
                             e.printStackTrace();
@@ -383,7 +383,7 @@ public class STBMonitorService extends Service {
                                 // When the interval check fails, the short-queue copy is dropped,
                                 // not deferred.
                                 if (bOverUploadInterval) {
-                                    STBMonitorQueue.add(rawData, 1);
+                                    STBMonitorQueue.add(rawData, STBMonitorQueue.SHORT_QUE);
                                 } else {
                                     String log = rawData.tag + "@" + rawData.timeTAG + " is dropped because of the MAX_RETURN_INTERVAL is exceed:" + 2592000L;
                                     DLog.e(TAG, log);
@@ -391,7 +391,7 @@ public class STBMonitorService extends Service {
                             }
                             //Add regular queue data into queue2
                             if ( bDmcRegularQueSetTrueByDefault ) {
-                                STBMonitorQueue.add(rawData, 2);
+                                STBMonitorQueue.add(rawData, STBMonitorQueue.REGULAR_QUE);
                             }
                         }
                         // Deleted only after every entry is handled. An exception before this

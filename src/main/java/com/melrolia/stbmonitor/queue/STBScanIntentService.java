@@ -67,8 +67,8 @@ public class STBScanIntentService extends IntentService {
             DLog.e("STBScanIntentService", "checkError....");
             LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_INIT);
             //Restore lost Item
-            STBMonitorQueue.restoreQue(1);
-            STBMonitorQueue.restoreQue(2);
+            STBMonitorQueue.restoreQue(STBMonitorQueue.SHORT_QUE);
+            STBMonitorQueue.restoreQue(STBMonitorQueue.REGULAR_QUE);
             DLog.e("STBScanIntentService", "restore data....");
             // scan_result records the last stage reached. A run that throws or returns early
             // leaves the preceding stage value stored.

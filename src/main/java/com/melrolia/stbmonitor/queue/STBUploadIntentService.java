@@ -46,8 +46,8 @@ public class STBUploadIntentService extends IntentService {
             if (fil_tag == null || !fil_tag.equals("false")) {
                 LogCollection.setPreference(ctx,
                         "IF_OVER_UPLOAD_INTERVAL_TAG", "false");
-                STBMonitorQueue.removeQue(1);
-                STBMonitorQueue.removeQue(11);
+                STBMonitorQueue.removeQue(STBMonitorQueue.SHORT_QUE);
+                STBMonitorQueue.removeQue(STBMonitorQueue.SHORT_QUE_BACKUP);
             }
         } else
             LogCollection.setPreference(ctx, "IF_OVER_UPLOAD_INTERVAL_TAG",
