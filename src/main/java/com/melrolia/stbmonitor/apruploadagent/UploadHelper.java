@@ -100,7 +100,7 @@ public class UploadHelper {
      */
     public int start() {
         // short queue: PFS entries are uploaded separately
-        if (mTriggerType == 0) {
+        if (mTriggerType == LogCollection.COL_SHORT_QUE) {
             ArrayList<DropBoxData> pfsList = new ArrayList<DropBoxData>();
             for (Iterator<DropBoxData> it = mDropboxDataList.iterator(); it.hasNext(); ) {
                 DropBoxData data = it.next();
@@ -136,7 +136,7 @@ public class UploadHelper {
         }
 
         // 2: manual
-        if (mTriggerType == 2 && mSaveNowUploadLocation == null) {
+        if (mTriggerType == LogCollection.COL_MANUAL_OP && mSaveNowUploadLocation == null) {
             DLog.i(TAG, SUB_TAG, "can't trigger uploading manually without any uploading location !!!");
             return -1;
         }
@@ -173,7 +173,7 @@ public class UploadHelper {
         boolean logsZnFileGenerated = false;
 
         // 1: regular
-        if(mTriggerType != 1) {
+        if(mTriggerType != LogCollection.COL_REGULAR_QUE) {
 
             // Regular triggers (1) never build logs.zip, so their final zip holds only the summary
             // streams.
@@ -194,7 +194,7 @@ public class UploadHelper {
         }
 
         //collect stb_summary.txt information
-        if(mDropboxDataList != null && mTriggerType == 0) {
+        if(mDropboxDataList != null && mTriggerType == LogCollection.COL_SHORT_QUE) {
 
             // for RAM dump
             boolean isRAMDumpExsist = false;
@@ -262,7 +262,7 @@ public class UploadHelper {
             }
         }
 
-        if(mDropboxDataList != null && mTriggerType == 1) {
+        if(mDropboxDataList != null && mTriggerType == LogCollection.COL_REGULAR_QUE) {
 
             //collect daily_summary.txt information
             InputStream stream = StbSummary.genDailySummaryStream(mDropboxDataList, encryptedKey);
@@ -277,7 +277,7 @@ public class UploadHelper {
         }
 
         //collect now_summary.txt information
-        if(mRegularQueList != null && mTriggerType == 2) {
+        if(mRegularQueList != null && mTriggerType == LogCollection.COL_MANUAL_OP) {
 
             // Built from the regular queue, not the dropbox list, so it appears only with the
             // six-argument constructor.
@@ -447,7 +447,7 @@ public class UploadHelper {
                 DLog.i(TAG, SUB_TAG, "save logs to Server");
 
                 // 0: short, 1: regular
-                if(mTriggerType == 1 || mTriggerType == 0){
+                if(mTriggerType == LogCollection.COL_REGULAR_QUE || mTriggerType == LogCollection.COL_SHORT_QUE){
 
                     DLog.i(TAG, SUB_TAG, "upload short/long que by AprUploadSercie to Server");
 
@@ -475,7 +475,7 @@ public class UploadHelper {
 
                     }
                     
-                } else if(mTriggerType == 2){
+                } else if(mTriggerType == LogCollection.COL_MANUAL_OP){
                     // Catches Error so that a missing six-argument startAgentUpload in the agent,
                     // a NoSuchMethodError, is logged instead of ending the run.
                     try{

@@ -31,12 +31,12 @@ public class ErrorLastFragment extends Fragment {
      * to 5.
      */
     public enum ExceptionCategory {
-        FATAL (0),
-        MODEMISU (1),
-        CRASH (2),
-        ANR (3),
-        WTF (4),
-        Other (5);
+        FATAL (APRReport.FATAL),
+        MODEMISU (APRReport.MODEMISU),
+        CRASH (APRReport.CRASH),
+        ANR (APRReport.ANR),
+        WTF (APRReport.WTF),
+        Other (APRReport.Other);
 
         public int rank;
 

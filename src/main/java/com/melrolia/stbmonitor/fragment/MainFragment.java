@@ -128,9 +128,9 @@ public class MainFragment extends PreferenceFragment implements
             // button, which DialogHandler maps to location "0". Option 1 goes on the negative
             // button, which maps to "1".
             dialogParameter.putString("positive_but_str",
-                    options[Integer.parseInt("0")]);
+                    options[Integer.parseInt(SettingFragment.UPLOAD_LOCATION_SERVER)]);
             dialogParameter
-                    .putString("negative_but_str", options[Integer.parseInt("1")]);
+                    .putString("negative_but_str", options[Integer.parseInt(SettingFragment.UPLOAD_LOCATION_SD)]);
 
             // DialogHandler only reacts to what values 1 to 4. The dialog must send this Message
             // with POSITIVE_WHAT or NEGATIVE_WHAT, or nothing happens.
@@ -225,7 +225,7 @@ public class MainFragment extends PreferenceFragment implements
             switch (msg.what) {
                 case POSITIVE_WHAT:
                     // upload to server
-                    Utility.uploadNow(mContext, "0", MANUAL_TRIGGER);
+                    Utility.uploadNow(mContext, SettingFragment.UPLOAD_LOCATION_SERVER, MANUAL_TRIGGER);
                     // Posted rather than called directly, so the spinner appears after this
                     // message finishes. Dismissal is then queued 7000 ms later.
                     sendEmptyMessage(SHOW_PROGRESS_WHAT);
@@ -233,7 +233,7 @@ public class MainFragment extends PreferenceFragment implements
                     break;
                 case NEGATIVE_WHAT:
                     // upload to SDcard
-                    Utility.uploadNow(mContext, "1", MANUAL_TRIGGER);
+                    Utility.uploadNow(mContext, SettingFragment.UPLOAD_LOCATION_SD, MANUAL_TRIGGER);
                     sendEmptyMessage(SHOW_PROGRESS_WHAT);
                     sendEmptyMessageDelayed(DISMISS_PROGRESS_WHAT, DELAY_TIME);
                     break;

@@ -41,7 +41,7 @@ public class SimpleDialogFragment extends DialogFragment {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							message.getTarget()
-									.sendEmptyMessage(1);
+									.sendEmptyMessage(MainFragment.DialogHandler.POSITIVE_WHAT);
 						}
 					});
 
@@ -51,7 +51,7 @@ public class SimpleDialogFragment extends DialogFragment {
 						public void onClick(DialogInterface dialog, int id) {
 							// User cancelled the dialog
 							message.getTarget()
-									.sendEmptyMessage(2);
+									.sendEmptyMessage(MainFragment.DialogHandler.NEGATIVE_WHAT);
 						}
 					});
 

@@ -182,9 +182,8 @@ public class LogCollection {
             uploadHelper.start();
         } else {
             if ((uploadPolicy == UP_POLICY_DEVELOP) || (uploadPolicy == UP_POLICY_USER_ALLOW)) {
-				// COL_MANUAL_OP equals 2, not CALLER_UPLOADNOW, so only recent files are gathered
-				// here.
-				collectOtherList(COL_MANUAL_OP);
+				// Not CALLER_UPLOADNOW, so only recent files are gathered here.
+				collectOtherList(CALLER_SHORTQUE_COLLECTION);
 				retrieveModemDumpfile(caller);//add modem dump files collected from the queue
             } else {
                 // Without consent no extra log files are sent, only the dropbox entries in

@@ -113,7 +113,7 @@ public class STBIntentService extends IntentService {
 					DLog.e(TAG, "Add " + data.filePath + " into short queue...");
 					backupDropboxFile(data);
 				} else {
-					DLog.e(TAG, tag + "@" + timeTag + " is dropped because of the MAX_RETURN_INTERVAL is exceed:" + 2592000L);
+					DLog.e(TAG, tag + "@" + timeTag + " is dropped because of the MAX_RETURN_INTERVAL is exceed:" + STBMonitorQueue.MAX_RETURN_INTERVAL);
 					// Setting this true for a dropped entry keeps the alarm below from being
 					// scheduled, unless the entry is user feedback.
 					isScussessAddToShortQue = true;
@@ -256,9 +256,9 @@ public class STBIntentService extends IntentService {
 			e.printStackTrace();
 
 			if (queIndex == STBMonitorQueue.SHORT_QUE) {
-				return 30000L;
+				return STBMonitorQueue.SHORT_QUE_TIEE_INTERVAL;
 			} else {
-				return 60000L;
+				return STBMonitorQueue.REGULAR_QUE_TIEE_INTERVAL;
 			}
 		}
 	}

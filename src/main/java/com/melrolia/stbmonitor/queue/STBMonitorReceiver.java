@@ -42,8 +42,8 @@ public class STBMonitorReceiver extends BroadcastReceiver {
     private final String VERSION_FILE_NAME = "version.txt";
     SharedPreferences mPrefs;
 
-    public static long mShortQueInterval = 30000;
-    public static long mRegularQueInterval = 60000;
+    public static long mShortQueInterval = STBMonitorQueue.SHORT_QUE_TIEE_INTERVAL;
+    public static long mRegularQueInterval = STBMonitorQueue.REGULAR_QUE_TIEE_INTERVAL;
 
     private final int OP_START = 1;
     private final int OP_STOP = 2;

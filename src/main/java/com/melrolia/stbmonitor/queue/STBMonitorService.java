@@ -385,7 +385,7 @@ public class STBMonitorService extends Service {
                                 if (bOverUploadInterval) {
                                     STBMonitorQueue.add(rawData, STBMonitorQueue.SHORT_QUE);
                                 } else {
-                                    String log = rawData.tag + "@" + rawData.timeTAG + " is dropped because of the MAX_RETURN_INTERVAL is exceed:" + 2592000L;
+                                    String log = rawData.tag + "@" + rawData.timeTAG + " is dropped because of the MAX_RETURN_INTERVAL is exceed:" + STBMonitorQueue.MAX_RETURN_INTERVAL;
                                     DLog.e(TAG, log);
                                 }
                             }
@@ -405,7 +405,7 @@ public class STBMonitorService extends Service {
                             try {
                                 // Mode 0 collects the short queue. A failure leaves the flag at
                                 // CHECK_ERR_ADD for a moment, but FINISH is still written below.
-                                LogCollection.collect(context, 0);
+                                LogCollection.collect(context, LogCollection.COL_SHORT_QUE);
                                 LogCollection.setPreference(context, "scan_result", CHECK_ERR_UPLOAD);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -435,7 +435,7 @@ public class STBMonitorService extends Service {
                     DLog.e(TAG, "Inner ThreadName(SQ):" + Thread.currentThread().getName() + "....");
                     try {
                         DLog.e(TAG, "Collect short queue....");
-                        LogCollection.collect(mContext, 0);
+                        LogCollection.collect(mContext, LogCollection.COL_SHORT_QUE);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();
@@ -504,7 +504,7 @@ public class STBMonitorService extends Service {
                     try {
                         DLog.e(TAG, "Collect regular queue....");
                         // Mode 1 collects the regular queue, where the short queue uses mode 0.
-                        LogCollection.collect(mContext, 1);
+                        LogCollection.collect(mContext, LogCollection.COL_REGULAR_QUE);
                     }
                     catch (Exception ex) {
                         ex.printStackTrace();

@@ -133,7 +133,7 @@ public class STBScanIntentService extends IntentService {
             if(getDropBoxEntry){
                 try {
                     DLog.e(TAG, "Collect short queue due to poweron error found ....");
-                    LogCollection.collect(ctx, 0);
+                    LogCollection.collect(ctx, LogCollection.COL_SHORT_QUE);
                     LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_UPLOAD);
                 } catch (Exception ex) {
                     // A failed collection is swallowed so that CHECK_ERR_FINISH is still recorded.

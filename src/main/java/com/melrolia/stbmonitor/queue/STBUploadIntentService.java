@@ -40,7 +40,7 @@ public class STBUploadIntentService extends IntentService {
     private void shoudlReturnErrorLogs(Context ctx) {
         // A non-numeric uptime throws here. The exception is caught by the regularQue handler.
         long dut_up_time = Long.valueOf(Utility.getDutUptime(ctx));
-        if (dut_up_time > 2592000) { // 30 days = 30*24*60*60 sec
+        if (dut_up_time > STBMonitorQueue.MAX_RETURN_INTERVAL) { // 30 days = 30*24*60*60 sec
             String fil_tag = LogCollection.getPreference(ctx,
                     "IF_OVER_UPLOAD_INTERVAL_TAG");
             if (fil_tag == null || !fil_tag.equals("false")) {
@@ -71,7 +71,7 @@ public class STBUploadIntentService extends IntentService {
             LogCollection.setPreference(ctx, "start_alarm", "0");
             try {
                 DLog.e(TAG, "Collect short queue....");
-                LogCollection.collect(ctx, 0);
+                LogCollection.collect(ctx, LogCollection.COL_SHORT_QUE);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -80,7 +80,7 @@ public class STBUploadIntentService extends IntentService {
                 // Record when the regular queue upload was started
                 STBMonitorReceiver.saveRegularQueueUploadTime(ctx);
                 DLog.e(TAG, "Collect regular queue....");
-                LogCollection.collect(ctx, 1);
+                LogCollection.collect(ctx, LogCollection.COL_REGULAR_QUE);
                 // This runs only when collect returns normally.
                 shoudlReturnErrorLogs(ctx);
             } catch (Exception e) {

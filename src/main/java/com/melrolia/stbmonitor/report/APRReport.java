@@ -519,17 +519,17 @@ public class APRReport implements Serializable {
                 data.versionName = NOT_AVAILABLE;
                 return;
             }else if( tag.contains( TOMBSTON_TAG )){
-                reportProps = ParserUtility.dropboxExcepitonParser(f, 1 );
+                reportProps = ParserUtility.dropboxExcepitonParser(f, ParserUtility.TYPE_AP_TOMBSTONE);
             }else if( tag.contains(AP_ANR_TAG_POSTFIX )){
-                reportProps = ParserUtility.dropboxExcepitonParser(f, ANR );
+                reportProps = ParserUtility.dropboxExcepitonParser(f, ParserUtility.TYPE_AP_ANR);
             }else if( tag.contains(AP_FC_TAG_POSTFIX)){
-                reportProps = ParserUtility.dropboxExcepitonParser(f, CRASH);
+                reportProps = ParserUtility.dropboxExcepitonParser(f, ParserUtility.TYPE_AP_FC);
             }else if( tag.contains(AP_NATIVE_CRASH_TAG_POSTFIX)){
-                reportProps = ParserUtility.dropboxExcepitonParser(f, WTF);
+                reportProps = ParserUtility.dropboxExcepitonParser(f, ParserUtility.TYPE_AP_NATIVE_CRASH);
             }else if( tag.contains(AP_WTF_POSTFIX)){
-                reportProps = ParserUtility.dropboxExcepitonParser(f, Other);
+                reportProps = ParserUtility.dropboxExcepitonParser(f, ParserUtility.TYPE_AP_WTF);
             }else if( tag.contains("PFM" )){
-                reportProps = ParserUtility.dropboxExcepitonParser(f,CRASH);
+                reportProps = ParserUtility.dropboxExcepitonParser(f, ParserUtility.TYPE_AP_FC);
             }else{
                 reportProps = new HashMap<String, String> ();
             }
