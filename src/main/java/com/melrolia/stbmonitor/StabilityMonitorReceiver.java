@@ -227,9 +227,9 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
             // system size in whole GB
             float size = Utility.getSystemSize() / 1024 / 1024 / 1024;
             int dropboxQuotaKb = 5 * 1024;
-            if (size <= (float) 4) {
+            if (size <= 4) {
                 dropboxQuotaKb = 5 * 1024;
-            } else if (size <= (float) 8) {
+            } else if (size <= 8) {
                 dropboxQuotaKb = 10 * 1024;
             } else {
                 dropboxQuotaKb = 20 * 1024;

@@ -49,7 +49,7 @@ public class DeviceInfo {
 
     private String mSkuRule;
 
-    private static com.ralneza.info.DeviceInfo sDeviceInfo;
+    private static DeviceInfo sDeviceInfo;
 
     private DeviceInfo() {
     }
@@ -330,10 +330,10 @@ public class DeviceInfo {
      * Holding the class lock ensures only one instance is created. The fields themselves are
      * filled lazily without locking.
      */
-    public static com.ralneza.info.DeviceInfo getInstance() {
-        synchronized (com.ralneza.info.DeviceInfo.class) {
+    public static DeviceInfo getInstance() {
+        synchronized (DeviceInfo.class) {
             if (sDeviceInfo == null) {
-                sDeviceInfo = new com.ralneza.info.DeviceInfo();
+                sDeviceInfo = new DeviceInfo();
             }
             return sDeviceInfo;
         }
@@ -444,21 +444,15 @@ public class DeviceInfo {
     }
 
     private String getImeiFromProperty() {
-        String property = "";
-        property = com.ralneza.info.DeviceInfo.getSystemProperty("persist.radio.imei", "");
-        return property;
+        return getSystemProperty("persist.radio.imei", "");
     }
 
     private String getImei2FromProperty() {
-        String property2 = "";
-        property2 = com.ralneza.info.DeviceInfo.getSystemProperty("persist.radio.imei2", "");
-        return property2;
+        return getSystemProperty("persist.radio.imei2", "");
     }
 
     private String getMeidFromProperty() {
-        String property3 = "";
-        property3 = com.ralneza.info.DeviceInfo.getSystemProperty("persist.radio.meid", "");
-        return property3;
+        return getSystemProperty("persist.radio.meid", "");
     }
 
 
@@ -587,7 +581,7 @@ public class DeviceInfo {
         // Unlike the device IDs, an empty SKU value is not cached, so the property is queried
         // again on each call.
         if (mSkuId == null || mSkuId.isEmpty())
-            mSkuId = com.ralneza.info.DeviceInfo.getSystemProperty("ro.cda.skuid.id_final", "");
+            mSkuId = getSystemProperty("ro.cda.skuid.id_final", "");
 
         return mSkuId;
     }
@@ -595,7 +589,7 @@ public class DeviceInfo {
     public String getSkuRule() {
 
         if (mSkuRule == null || mSkuRule.isEmpty())
-            mSkuRule = com.ralneza.info.DeviceInfo.getSystemProperty("ro.cda.skuid.id", "");
+            mSkuRule = getSystemProperty("ro.cda.skuid.id", "");
 
         return mSkuRule;
     }

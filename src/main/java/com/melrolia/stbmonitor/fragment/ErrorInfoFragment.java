@@ -30,7 +30,7 @@ public class ErrorInfoFragment extends Fragment {
         super.onResume();
         // The report is rebuilt on each resume, so returning to this page shows the current data.
         // getView is non-null here because onCreateView has run.
-        TextView reportTV = (TextView)getView().findViewById(R.id.error_report);
+        TextView reportTV = getView().findViewById(R.id.error_report);
         // Lets a report longer than the view scroll inside the TextView.
         reportTV.setMovementMethod(new ScrollingMovementMethod());
         APRReport newReport = APRReport.getAPRReport();

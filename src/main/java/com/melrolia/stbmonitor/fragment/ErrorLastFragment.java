@@ -64,7 +64,7 @@ public class ErrorLastFragment extends Fragment {
     public void onResume(){
         super.onResume();
         mAPRReport = APRReport.getAPRReport();
-        ListView exceptionList = (ListView) getView().findViewById(R.id.error_list);
+        ListView exceptionList = getView().findViewById(R.id.error_list);
         ArrayList<APRReport.ExceptionItem> exceptionItemList = new ArrayList<>();
         TreeSet<APRReport.ExceptionItem> exceptionTreeSet;
         // Each category gets a title-only header row even when it is empty, followed by that
@@ -130,11 +130,11 @@ public class ErrorLastFragment extends Fragment {
             {
                 holder = new ViewHolder();
                 view=myInflater.inflate(R.layout.apr_item_row, null);
-                holder.versionTV = (TextView)view.findViewById(R.id.version);
-                holder.pkgTV = (TextView)view.findViewById(R.id.pkg_name);
-                holder.countTV =(TextView)view.findViewById(R.id.total_count);
-                holder.tagTV=(TextView)view.findViewById(R.id.tag);
-                holder.lastTimeTV=(TextView)view.findViewById(R.id.last_time);
+                holder.versionTV = view.findViewById(R.id.version);
+                holder.pkgTV = view.findViewById(R.id.pkg_name);
+                holder.countTV =view.findViewById(R.id.total_count);
+                holder.tagTV=view.findViewById(R.id.tag);
+                holder.lastTimeTV=view.findViewById(R.id.last_time);
                 view.setTag(holder);
             }
             else{

@@ -79,7 +79,7 @@ public class MainFragment extends PreferenceFragment implements
         }
 
         // The main_fragment XML must define this key, or setSummary throws on a null preference.
-        Preference preference = (Preference) findPreference(POWER_ON_CAUSE_KEY);
+        Preference preference = findPreference(POWER_ON_CAUSE_KEY);
         preference.setSummary(cause);
     }
 
@@ -191,7 +191,7 @@ public class MainFragment extends PreferenceFragment implements
         super.onResume();
         // Refreshed on every resume so a tag stored while the screen was hidden appears. Shows
         // "N/A" when none is stored.
-        Preference preference = (Preference) findPreference(LATEST_DROPBOX_TAG_KEY);
+        Preference preference = findPreference(LATEST_DROPBOX_TAG_KEY);
         preference.setSummary(mPrefs.getString(LATEST_DROPBOX_TAG_KEY, "N/A"));
 
     }

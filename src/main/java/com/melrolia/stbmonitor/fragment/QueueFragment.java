@@ -112,11 +112,11 @@ public class QueueFragment extends ListFragment {
             if (convertView == null) {
                 view = mInflater.inflate(R.layout.queue_item_row, null);
                 ViewHolder holder = new ViewHolder();
-                holder.timeStampView = (TextView) view.findViewById(R.id.item_time_stamp);
-                holder.tagView = (TextView) view.findViewById(R.id.item_tag);
-                holder.countView = (TextView) view.findViewById(R.id.count_tag);
-                holder.packageNameView = (TextView) view.findViewById(R.id.pkg_name);
-                holder.versionView = (TextView) view.findViewById(R.id.version);
+                holder.timeStampView = view.findViewById(R.id.item_time_stamp);
+                holder.tagView = view.findViewById(R.id.item_tag);
+                holder.countView = view.findViewById(R.id.count_tag);
+                holder.packageNameView = view.findViewById(R.id.pkg_name);
+                holder.versionView = view.findViewById(R.id.version);
                 view.setTag(holder);
             }
             ViewHolder hold = (ViewHolder) view.getTag();

@@ -27,7 +27,7 @@ public class SimpleDialogFragment extends DialogFragment {
 		String negative = getArguments().getString(NEGATIVE_BUTTON_STR_KEY);
 		// The Message serves only for its target Handler. It must be supplied whenever a button
 		// label is, since a click sends what=1 for positive and what=2 for negative.
-		final Message message = (Message) getArguments().getParcelable(
+		final Message message = getArguments().getParcelable(
 				MESSAGE_KEY);
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		if (title != null)

@@ -324,7 +324,7 @@ public class LogCollection {
 		long currentTime = Calendar.getInstance().getTimeInMillis();
 		// The cutoff is the short-queue interval plus 2 minutes (120000 ms) before now. For
 		// example, with a 3600000 ms interval the cutoff is now minus 3720000 ms.
-		long comparedTime = (currentTime - (long)STBMonitorReceiver.mShortQueInterval - 120000);
+		long comparedTime = (currentTime - STBMonitorReceiver.mShortQueInterval - 120000);
 		
 	    // If the last upload is older than that, the cutoff moves back to it, so nothing since
 	    // then is missed. A value of 0 means unknown and keeps the fixed window.
@@ -361,7 +361,6 @@ public class LogCollection {
 		} else {
 			for(int i = 0; i < files.length; i++){
 				File tmpFile = new File(filePath + files[i]);
-				isDirectory = false;
 				isDirectory = tmpFile.isDirectory();
 				
 				if (false == isDirectory) { 
@@ -397,8 +396,7 @@ public class LogCollection {
 
 		for(int i = 0; i< files.length; i++){
 			File tmpFile = new File(DROPBOX_PATH + files[i]);
-			boolean isDirectory = false;
-			isDirectory = tmpFile.isDirectory();
+			boolean isDirectory = tmpFile.isDirectory();
 
 			if (false == isDirectory) {
 				String prefix[] = files[i].split("@");

@@ -338,12 +338,10 @@ public class STBIntentService extends IntentService {
 		} else {
 			if (send != -1) {
 				try {
-					String ed = data.packageName;
-					String ee = data.versionName;
 					DLog.e(TAG, "send error message:" + tag + ";"
 							+ data.timeTAG
-							+ "(pkgName:" + ed + ";version:"
-							+ ee + ";versionCode:" + data.versionCode
+							+ "(pkgName:" + data.packageName + ";version:"
+							+ data.versionName + ";versionCode:" + data.versionCode
 							+ ")" + " to BBS for ANR/FC/TOMB_STONE...");
 				} catch (Exception e) {
 					DLog.e(TAG, "can't send error message to BBS for ANR/FC/TOMB_STONE...");

@@ -327,7 +327,7 @@ public class STBMonitorReceiver extends BroadcastReceiver {
                 long diff = currentDate.getTime() - regularQueueLastUploadTimeD.getTime();
                 long diffDays = diff / (24 * 60 * 60 * 1000);
                 long diffHours = diff / (60 * 60 * 1000) % 24;
-                diffHoursInt = (long)(diffDays*24 + diffHours);
+                diffHoursInt = diffDays*24 + diffHours;
             }else{
                 // 1000 marks that no upload time has been stored yet
                 diffHoursInt = 1000;

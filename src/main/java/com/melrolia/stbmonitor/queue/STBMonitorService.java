@@ -242,7 +242,7 @@ public class STBMonitorService extends Service {
 
                         // A set, so a kernel tag that repeats one of the fixed tags below is
                         // scanned only once. Iteration order is unspecified.
-                        HashSet s = new HashSet<String>();
+                        HashSet<String> s = new HashSet<String>();
                         STBMonitorQueue.initKernelErrorSet();
                         for (String str : STBMonitorQueue.kernelValidTags) {
                             s.add(str);
@@ -257,7 +257,7 @@ public class STBMonitorService extends Service {
                         // sets bToUpload.
                         s.add("SYSTEM_BOOT");
 
-                        Iterator iterator = s.iterator();
+                        Iterator<String> iterator = s.iterator();
                         Entry dbEntry = null;
                         ArrayList<DropBoxData> recordAry = new ArrayList<DropBoxData>();
 
@@ -275,7 +275,7 @@ public class STBMonitorService extends Service {
                             if (LastEntryTime <=0) {
                                 LastEntryTime = nowtime;
                             }
-                            String tag = (String) iterator.next();
+                            String tag = iterator.next();
 
                             // Drains every entry for this tag in time order. The loop ends when
                             // getNextEntry returns null.

@@ -93,7 +93,7 @@ public class STBScanIntentService extends IntentService {
                 long start_time = currentTime - STBMonitorService.RETRIEVE_BACK_TIME;
                 if(lastScanTime != 0)
                     start_time = lastScanTime - STBMonitorService.RETRIEVE_BACK_TIME;
-                String tags = (String)iterator.next();
+                String tags = iterator.next();
                 ktimetag = start_time;
                 do{
                     // This tag is skipped completely and no entries are read for it.
@@ -123,8 +123,7 @@ public class STBScanIntentService extends IntentService {
             LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_SCAN);
             for(int i = 0; i< data.size();i++){
                 DropBoxData dropData = data.get(i);
-                APRReport parseReprort = APRReport.getAPRReport();
-                parseReprort.addDropboxEntry(dropData);
+                APRReport.getAPRReport().addDropboxEntry(dropData);
                 STBMonitorQueue.add(dropData);
             }
             LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_ADD);

@@ -204,8 +204,7 @@ public class ParserUtility {
 		String word = null;
 		
 		try{
-			int beginIndex = 0;
-			beginIndex = wholeLine.indexOf(begKey);
+			int beginIndex = wholeLine.indexOf(begKey);
 			beginIndex += begKey.length();
 			String pkg2End = wholeLine.substring(beginIndex);
             word = pkg2End;
@@ -214,9 +213,7 @@ public class ParserUtility {
 		} catch (Exception e){
 			e.printStackTrace();
 		}
-		if(word == null)
-			word = null;
-		else 
+		if(word != null)
 			word = word.trim();
 
 		DLog.i(TAG, SUB_TAG, "key word : " + word);
@@ -236,8 +233,7 @@ public class ParserUtility {
 		String word = null;
 		
 		try{
-			int beginIndex = 0;
-			beginIndex = wholeLine.indexOf(begKey);
+			int beginIndex = wholeLine.indexOf(begKey);
 			beginIndex += begKey.length();
 			int endIndex = wholeLine.indexOf(endKey,beginIndex);
 			String pkg2End = wholeLine.substring(beginIndex,endIndex).trim();
@@ -248,9 +244,7 @@ public class ParserUtility {
 			e.printStackTrace();
 		}
 		
-		if(word == null)
-			word = null;
-		else 
+		if(word != null)
 			word = word.trim();
 
 		DLog.i(TAG, SUB_TAG, "key word : " + word);

@@ -20,6 +20,7 @@ import com.melrolia.stbmonitor.R;
 import com.melrolia.stbmonitor.StabilityMonitorApp;
 import com.melrolia.stbmonitor.helper.PropHandler;
 import com.melrolia.stbmonitor.queue.DropBoxData;
+import com.melrolia.stbmonitor.queue.STBUploadRetryService;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -80,7 +81,7 @@ public class Utility {
             // This class only ever sets the flag to true, so the retry service is started at most
             // once per process from here.
             if (bUploadRetryServiceStarted==false){
-        		Intent intent = new Intent(context, com.melrolia.stbmonitor.queue.STBUploadRetryService.class);
+        		Intent intent = new Intent(context, STBUploadRetryService.class);
             	context.startServiceAsUser(intent, UserHandle.CURRENT);
                 bUploadRetryServiceStarted=true;
             }else {
@@ -142,8 +143,8 @@ public class Utility {
         Process logcatMain = null;
         Process logcatRadio = null;
         PrintWriter dropBoxWriter = null;
-        java.io.InputStreamReader mainReader = null;
-        java.io.InputStreamReader radioReader = null;
+        InputStreamReader mainReader = null;
+        InputStreamReader radioReader = null;
         try {
             File dropboxFile = File.createTempFile(dropboxTag, "dropbox");
             // This is a fallback cleanup for when an exception skips the delete below.
@@ -162,7 +163,7 @@ public class Utility {
                 logcatMain.getErrorStream().close();
             } catch (IOException ignored) {
             }
-            mainReader = new java.io.InputStreamReader(logcatMain.getInputStream());
+            mainReader = new InputStreamReader(logcatMain.getInputStream());
 
             logcatRadio = new ProcessBuilder().command(
                     "/system/bin/logcat", "-v", "time", "-b", "crash", "-t", String.valueOf(max_line))
@@ -175,7 +176,7 @@ public class Utility {
                 logcatRadio.getErrorStream().close();
             } catch (IOException ignored) {
             }
-            radioReader = new java.io.InputStreamReader(logcatRadio.getInputStream());
+            radioReader = new InputStreamReader(logcatRadio.getInputStream());
 
             final char[] buf = new char[8192];
             int len = 0;
@@ -323,13 +324,10 @@ public class Utility {
 	}
 	
  	public static String getDutInfo(Context context){
-    	String dutInfo=null;
     	if (iUploadAgent==null) {
     		iUploadAgent=UploadAgent.getUploadAgent(context);
     	}
-		dutInfo=iUploadAgent.getDUTInfoString();
-		return dutInfo;
-		
+		return iUploadAgent.getDUTInfoString();
 	}
 	public static boolean isUserAgreeUpload(Context context){
     	if (iUploadAgent==null) {
