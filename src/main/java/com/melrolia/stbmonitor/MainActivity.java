@@ -52,11 +52,11 @@ public class MainActivity extends Activity implements
 				R.dimen.action_bar_switch_padding);
 		mActionBarSwitch.setPadding(0, 0, paddingRight, 0);
 
-		boolean on_off_defult_value = this.mPrefs.getBoolean(
+		boolean onOff = this.mPrefs.getBoolean(
 				"stability_monitor_on_off_key",
 				mResources.getBoolean(R.bool.on_off_defult_value));
 
-		mActionBarSwitch.setChecked(on_off_defult_value);
+		mActionBarSwitch.setChecked(onOff);
 
 		bar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM, ActionBar.DISPLAY_SHOW_CUSTOM);
 		bar.setCustomView(mActionBarSwitch, new ActionBar.LayoutParams(
@@ -165,10 +165,10 @@ public class MainActivity extends Activity implements
 		if (key.equals("stability_monitor_on_off_key")) {
 			DLog.i(TAG, "[MainActivity] "
 					+ " onSharedPreferenceChanged()  key= " + key);
-			final boolean on_off_defult_value = sharedPreferences.getBoolean(
+			final boolean onOff = sharedPreferences.getBoolean(
 					"stability_monitor_on_off_key",
 					mResources.getBoolean(R.bool.on_off_defult_value));
-			mActionBarSwitch.setChecked(on_off_defult_value);
+			mActionBarSwitch.setChecked(onOff);
 		}
 	}
 

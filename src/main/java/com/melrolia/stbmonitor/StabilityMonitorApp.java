@@ -43,7 +43,7 @@ public class StabilityMonitorApp extends Application implements
 	public static final String DMC_REGULAR_QUE_STATUS_KEY = "dmc_regular_que_status_key";
 	public static final String DMC_UPLPAD_NOW_LOCATION_KEY = "upload_now_key";
 
-	public static StabilityMonitorApp stSabilityMonitorApp;
+	public static StabilityMonitorApp sStabilityMonitorApp;
 
 	public static final String STBMONITOR_VERSION_KEY = "stbmonitor_version";
 	private static final String FISRT_INTO_KEY = "fisrt_into";
@@ -61,7 +61,7 @@ public class StabilityMonitorApp extends Application implements
 	public static HashSet<String> sDropboxSizeKeySet;
 
 	public static Context getContext() {
-		return stSabilityMonitorApp.getBaseContext();
+		return sStabilityMonitorApp.getBaseContext();
 	}
 
 	public SharedPreferences getPres() {
@@ -70,7 +70,7 @@ public class StabilityMonitorApp extends Application implements
 
 	public void onCreate() {
 		super.onCreate();
-		stSabilityMonitorApp = this;
+		sStabilityMonitorApp = this;
 		UserManager userManager = (UserManager) getSystemService(Context.USER_SERVICE);
 		sIsUserSystem = userManager.isSystemUser();
 		// only the system user runs the setup below
@@ -150,13 +150,13 @@ public class StabilityMonitorApp extends Application implements
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
 			String key) {
 		if (key.equals("stability_monitor_on_off_key")) {
-			boolean on_off_defult_value = sharedPreferences.getBoolean(
+			boolean onOff = sharedPreferences.getBoolean(
 					"stability_monitor_on_off_key",
 					mResources.getBoolean(R.bool.on_off_defult_value));
 			DLog.d(TAG, SUB_TAG, " onSharedPreferenceChanged()  key="
-					+ key + " value=" + on_off_defult_value);
+					+ key + " value=" + onOff);
 
-			if (on_off_defult_value) {
+			if (onOff) {
 				startUploadTask();
 				DLog.i(TAG, SUB_TAG, "startUploadTask()");
 			} else {

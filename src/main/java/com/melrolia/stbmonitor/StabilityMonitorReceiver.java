@@ -64,10 +64,10 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
     }
 
     private String getPathWithExt(String path, final String extendName) {
-        File fileFile = new File(path);
+        File dir = new File(path);
         String filePath = "";
         File configFile = null;
-        File[] files = fileFile.listFiles(new FilenameFilter() {
+        File[] files = dir.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 // accept files with the given extension
                 return name.toLowerCase().endsWith(extendName);
@@ -138,9 +138,9 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
         try (FileInputStream fis = new FileInputStream(zipPath);
              ZipInputStream zis = new ZipInputStream(new BufferedInputStream(
                     fis))) {
-            ZipEntry entrys = null;
-            while ((entrys = zis.getNextEntry()) != null) {
-                String filename = entrys.getName();
+            ZipEntry entry = null;
+            while ((entry = zis.getNextEntry()) != null) {
+                String filename = entry.getName();
                 File descFile = new File(desDirectory + filename);
                 DLog.d(TAG, "unzip file path:" + desDirectory + filename);
                 // skip entries that would end up outside the target folder
@@ -149,7 +149,7 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
                     continue;
                 }
                 if (!descFile.exists()) {
-                    if (!entrys.isDirectory()) {
+                    if (!entry.isDirectory()) {
                         int length = 0;
                         byte[] buffer = new byte[1024];
                         try (FileOutputStream fos = new FileOutputStream(descFile);
@@ -191,7 +191,7 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
         }
     }
 
-    public class changeSettingThread extends Thread {
+    public class ChangeSettingThread extends Thread {
         public void run() {
             sDropboxSizeKeySet = new HashSet<String>();
             sDropboxSizeKeySet.add("logcat_for_system_server_crash");
@@ -302,10 +302,10 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
         bundle.putString("upload_location_key", mPrefs.getString("upload_location_key", defaultLocation));
         String defaultDpsize = mResources.getString(R.string.defaule_dp_size);
         bundle.putString("java_db_record_log_lines_key", mPrefs.getString("java_db_record_log_lines_key", defaultDpsize));
-        boolean sDefaultStatus = Boolean.parseBoolean(mResources.getString(R.string.dmc_regular_que_default_status));
-        bundle.putString("dmc_regular_que_status_key", mPrefs.getString("dmc_regular_que_status_key", "" + sDefaultStatus));
-        String defaultUniqueId = mResources.getString(R.string.default_encrypted_key);
-        bundle.putString("encrypted_key", mPrefs.getString("encrypted_key", defaultUniqueId));
+        boolean defaultStatus = Boolean.parseBoolean(mResources.getString(R.string.dmc_regular_que_default_status));
+        bundle.putString("dmc_regular_que_status_key", mPrefs.getString("dmc_regular_que_status_key", "" + defaultStatus));
+        String defaultEncryptedKey = mResources.getString(R.string.default_encrypted_key);
+        bundle.putString("encrypted_key", mPrefs.getString("encrypted_key", defaultEncryptedKey));
         Set<String> keySet = bundle.keySet();
         for (String key : keySet) {
             DLog.i(TAG, SUB_TAG, "key=" + key + "  value=" + bundle.getString(key));
@@ -341,26 +341,26 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
             PropHandler.updateNetworkStatus(context);
             Utility.startTimerForRegularQueueUploadCheck(context, 5000);
         } else if (action.equals("com.melrolia.action.DMC.NewValueSet")) {
-            Bundle bundleTemp = intent.getExtras();
-            handleBundle(bundleTemp);
+            Bundle bundle = intent.getExtras();
+            handleBundle(bundle);
         } else if (action.equals("com.melrolia.action.DMC.Request.ReportValue")) {
-            Intent mIntent = new Intent("com.melrolia.action.AP.intent.DMC.ReportValue");
-            mIntent.putExtras(handleReturnBundle(new Bundle()));
-            mIntent.setPackage("com.ralneza.DeviceMonitorControl");
-            context.sendBroadcastAsUser(mIntent, UserHandle.CURRENT);
+            Intent reportIntent = new Intent("com.melrolia.action.AP.intent.DMC.ReportValue");
+            reportIntent.putExtras(handleReturnBundle(new Bundle()));
+            reportIntent.setPackage("com.ralneza.DeviceMonitorControl");
+            context.sendBroadcastAsUser(reportIntent, UserHandle.CURRENT);
         } else if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             DLog.i(TAG, SUB_TAG, "receive android.intent.action.BOOT_COMPLETED in receiver, set the values of Settings...");
             // reset the global settings at boot completed
-            new changeSettingThread().start();
+            new ChangeSettingThread().start();
         } else if (action.equals("fih.dbgcfgtool.DMC")) {
             DLog.i("StabilityMonitor", "Get intent of GetLogApk");
 
-            int versionL = getVersion(context, "com.ralneza.DbgCfgTool");
-            if (versionL > 0 && versionL < 6003000) {
-                DLog.i("StabilityMonitor", "DbgCfgTool is installed & it's version is v" + versionL + ", DbgCfgTool would process the GetLogApk install task!");
+            int version = getVersion(context, "com.ralneza.DbgCfgTool");
+            if (version > 0 && version < 6003000) {
+                DLog.i("StabilityMonitor", "DbgCfgTool is installed & it's version is v" + version + ", DbgCfgTool would process the GetLogApk install task!");
                 return;
             } else {
-                DLog.i("StabilityMonitor", "DbgCfgTool's version is v" + versionL + ", StabilityMonitor would process the GetLogApk install task!");
+                DLog.i("StabilityMonitor", "DbgCfgTool's version is v" + version + ", StabilityMonitor would process the GetLogApk install task!");
             }
 
             final String srcPath = intent.getStringExtra("GetLogApk_path");
@@ -370,10 +370,10 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
             }
             DLog.i("StabilityMonitor", "Downloaded GetLogApk path:" + srcPath);
             File file = new File(srcPath);
-            String _destpath = file.getParent();
+            String destPath = file.getParent();
             if (!srcPath.equals("")) {
-                _destpath = _destpath + "/GetLogApk/";
-                final String destDirPath = _destpath;
+                destPath = destPath + "/GetLogApk/";
+                final String destDirPath = destPath;
                 deleteFolder(destDirPath);
                 final File destDirFile = new File(destDirPath);
                 if (!destDirFile.exists()) {
@@ -382,35 +382,35 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
                     destDirFile.setWritable(true,true);
                     destDirFile.setExecutable(true,false);
                 }
-                File file1 = new File(file.getParent());
-                file1.setReadable(true,false);
-                file1.setWritable(true,true);
-                file1.setExecutable(true,false);
+                File parentDir = new File(file.getParent());
+                parentDir.setReadable(true,false);
+                parentDir.setWritable(true,true);
+                parentDir.setExecutable(true,false);
                 new Thread(new Runnable() {
                     public void run() {
                         DLog.e(TAG, "unzip file from " + srcPath + " to " + destDirPath);
                         unZipFile(srcPath, destDirPath);
-                        File[] files1 = destDirFile.listFiles();
-                        if (files1 == null || files1.length == 0) {
+                        File[] unzippedFiles = destDirFile.listFiles();
+                        if (unzippedFiles == null || unzippedFiles.length == 0) {
                             DLog.e(TAG, "the unzip folder is empty!!");
                             return;
                         }
 
                         DLog.i(TAG, "copy config file if it exists...");
                         if (isAppInstalled(context, "com.ralneza.DbgCfgTool")) {
-                            String configPathL = getDbgCfgToolConfigPath(destDirPath);
-                            String filterPathL = getQxdmFilterPath(destDirPath);
-                            Intent _intent = new Intent("fih.dbgcfgtool.UPDATE_LOG_CONFIG");
-                            _intent.putExtra("log_config_path", configPathL);
-                            _intent.putExtra("replace_exist_config", false);
-                            if(!filterPathL.isEmpty()) {
+                            String configPath = getDbgCfgToolConfigPath(destDirPath);
+                            String filterPath = getQxdmFilterPath(destDirPath);
+                            Intent configIntent = new Intent("fih.dbgcfgtool.UPDATE_LOG_CONFIG");
+                            configIntent.putExtra("log_config_path", configPath);
+                            configIntent.putExtra("replace_exist_config", false);
+                            if(!filterPath.isEmpty()) {
                                 writeGetLogApkFile("true");
-                                Intent toTemp = new Intent("fih.dbgcfgtool.change_qxdm_prefernce_setting");
-                                toTemp.putExtra("qxdm_setting", true);
-                                context.sendBroadcastAsUser(toTemp, UserHandle.CURRENT);
-                                _intent.putExtra("qxdm_filter_path", filterPathL);
+                                Intent qxdmIntent = new Intent("fih.dbgcfgtool.change_qxdm_prefernce_setting");
+                                qxdmIntent.putExtra("qxdm_setting", true);
+                                context.sendBroadcastAsUser(qxdmIntent, UserHandle.CURRENT);
+                                configIntent.putExtra("qxdm_filter_path", filterPath);
                             }
-                            context.sendBroadcastAsUser(_intent, UserHandle.CURRENT);
+                            context.sendBroadcastAsUser(configIntent, UserHandle.CURRENT);
                         } else {
                             String configPath = getConfigPath(destDirPath);
                             if (!configPath.isEmpty()) {
@@ -463,13 +463,13 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
     }
 
     private int getVersion(Context context, final String appPackage) {
-        int versionL = -1;
+        int version = -1;
         try {
             PackageInfo pi = context.getPackageManager().getPackageInfo(appPackage, PackageManager.GET_META_DATA);
-            versionL = pi != null ? pi.versionCode : -1;
+            version = pi != null ? pi.versionCode : -1;
         } catch (PackageManager.NameNotFoundException e) {
             DLog.e("StabilityMonitor", this.getClass().getSimpleName() + "Name not found" + e);
         }
-        return versionL;
+        return version;
     }
 }

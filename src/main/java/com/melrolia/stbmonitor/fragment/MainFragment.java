@@ -162,13 +162,13 @@ public class MainFragment extends PreferenceFragment implements
             // value counts as on. Any other string parses as false, so the next click writes
             // "true".
             String defaultOnOff = "true";
-            boolean defaultValue = Boolean.parseBoolean(mPrefs.getString(
+            boolean isOn = Boolean.parseBoolean(mPrefs.getString(
                     "dmc_regular_que_status_key", defaultOnOff));
             // Example: stored "true" is read as true, "false" is written, and the toast says "on
             // --> off". commit writes synchronously before the toast.
-            mPrefs.edit().putString("dmc_regular_que_status_key", !defaultValue + "")
+            mPrefs.edit().putString("dmc_regular_que_status_key", !isOn + "")
                     .commit();
-            Toast.makeText(mContext, defaultValue ? "on --> off" : "off --> on", Toast.LENGTH_LONG)
+            Toast.makeText(mContext, isOn ? "on --> off" : "off --> on", Toast.LENGTH_LONG)
                     .show();
         } else if (key.equals(RESET_DATA_KEY)) {
             // Clears the APR report and queues 1, 11, 2 and 12. QueueFragment shows queue 1 by
