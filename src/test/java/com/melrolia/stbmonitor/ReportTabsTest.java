@@ -104,7 +104,7 @@ public class ReportTabsTest {
 
     @Test
     public void queueOrderAndReportSetRules() {
-        DropBoxData.ComparatorPerson byTime = new DropBoxData.ComparatorPerson();
+        DropBoxData.TimeComparator byTime = new DropBoxData.TimeComparator();
         assertTrue(byTime.compare(new DropBoxData("b", 10, "x"), new DropBoxData("a", 20, "y")) < 0);
         assertTrue(byTime.compare(new DropBoxData("a", 10, "x"), new DropBoxData("b", 10, "y")) < 0);
         TreeSet<DropBoxData> shown = new TreeSet<>(byTime);

@@ -66,10 +66,10 @@ public class QueueFragment extends ListFragment {
 
         // Works on a copy, so the loop below sees a fixed snapshot of the queue.
         mQueList = new CopyOnWriteArrayList<DropBoxData>(STBMonitorQueue.getQue(mType));
-        // TreeSet keeps ComparatorPerson order and keeps only one of any entries that compare as
+        // TreeSet keeps TimeComparator order and keeps only one of any entries that compare as
         // equal. Null entries are skipped before insertion.
         Set<DropBoxData> comparedList = new TreeSet<DropBoxData>(
-                new DropBoxData.ComparatorPerson());
+                new DropBoxData.TimeComparator());
         for (DropBoxData dropBoxData : mQueList) {
             if (dropBoxData != null) {
                 comparedList.add(dropBoxData);

@@ -19,20 +19,20 @@ public class DropBoxData {
 
 	}
 
-	public DropBoxData(String TAG, long TIMETAG, String FILENAME) {
-		tag = TAG;
-		timeTAG = TIMETAG;
-		filePath = FILENAME;
+	public DropBoxData(String tag, long timeTag, String filePath) {
+		this.tag = tag;
+		this.timeTAG = timeTag;
+		this.filePath = filePath;
 	}
 
-	public DropBoxData(String TAG, long TIMETAG, String FILENAME,
-			String VERSIONCODE, String VERSIONNANE, String PACKAGENAME) {
-		tag = TAG;
-		timeTAG = TIMETAG;
-		filePath = FILENAME;
-		versionCode = VERSIONCODE;
-		versionName = VERSIONNANE;
-		packageName = PACKAGENAME;
+	public DropBoxData(String tag, long timeTag, String filePath,
+			String versionCode, String versionName, String packageName) {
+		this.tag = tag;
+		this.timeTAG = timeTag;
+		this.filePath = filePath;
+		this.versionCode = versionCode;
+		this.versionName = versionName;
+		this.packageName = packageName;
 	}
 
 	/**
@@ -82,7 +82,7 @@ public class DropBoxData {
 	/**
 	 * Orders by timeTAG ascending; ties are ordered by tag.
 	 */
-	public static class ComparatorPerson implements Comparator<DropBoxData> {
+	public static class TimeComparator implements Comparator<DropBoxData> {
 
 		@Override
 		public int compare(DropBoxData d1, DropBoxData d2) {

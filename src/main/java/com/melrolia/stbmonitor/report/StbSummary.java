@@ -59,7 +59,7 @@ public class StbSummary {
     {
     	// The comparator orders entries and drops any it treats as equal. Nulls are skipped before
     	// insertion.
-    	TreeSet<DropBoxData> st = new TreeSet<DropBoxData>(new DropBoxData.ComparatorPerson());
+    	TreeSet<DropBoxData> st = new TreeSet<DropBoxData>(new DropBoxData.TimeComparator());
 		for (DropBoxData d : que ) {
 			if (d != null)
 				st.add(d);
@@ -108,7 +108,7 @@ public class StbSummary {
     
     public static InputStream  genDailySummaryStream(List<DropBoxData> que, String iv)
     {
-    	TreeSet<DropBoxData> st = new TreeSet<DropBoxData>(new DropBoxData.ComparatorPerson());
+    	TreeSet<DropBoxData> st = new TreeSet<DropBoxData>(new DropBoxData.TimeComparator());
 		for (DropBoxData d : que ) {
 			if (d != null)
 				st.add(d);
