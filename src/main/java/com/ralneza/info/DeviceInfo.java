@@ -457,21 +457,21 @@ public class DeviceInfo {
 
 
     public String getDeviceID(Context context) {
-        String property1 = null;
+        String property = null;
         // The order is the persist.radio.imei property, then persist.radio.meid, then
         // TelephonyManager slot 0. The result is cached even when empty, so a failed lookup is
         // never retried on this instance.
         if (mDeviceID == null){
-         property1 = getImeiFromProperty();
-         if (!property1.isEmpty()) {
-            mDeviceID = property1;
+         property = getImeiFromProperty();
+         if (!property.isEmpty()) {
+            mDeviceID = property;
             DLog.i(TAG, "get DeviceID IMEI from Property : " + EncryptUtil.encryptString(mDeviceID));
          }
          }
          if (mDeviceID == null) {
-           property1 = getMeidFromProperty();
-           if (!property1.isEmpty()) {
-            mDeviceID = property1;
+           property = getMeidFromProperty();
+           if (!property.isEmpty()) {
+            mDeviceID = property;
             DLog.i(TAG, "get DeviceID MEID from Property : " + EncryptUtil.encryptString(mDeviceID));
           }
          }
@@ -501,13 +501,13 @@ public class DeviceInfo {
     public String getDeviceID2(Context context) {
         
         
-         String property2 = null;
+         String property = null;
          // This follows the same order as getDeviceID for slot 1, with no MEID step. An empty
          // result is cached here too.
          if (mDeviceID2 == null) {
-         property2 = getImei2FromProperty();
-         if (!property2.isEmpty()) {
-         mDeviceID2 = property2;
+         property = getImei2FromProperty();
+         if (!property.isEmpty()) {
+         mDeviceID2 = property;
          DLog.i(TAG, "get DeviceID2 IMEI from Property : " + EncryptUtil.encryptString(mDeviceID2));
          }
          }

@@ -147,8 +147,8 @@ public class STBMonitorService extends Service {
                 }
                 else if (action.equals("regularQue")) {
                     SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(STBMonitorService.this);
-                    boolean ignoreDmcRegularQueWorkingStatus = Boolean.parseBoolean(getResources().getString(R.string.dmc_regular_que_default_status));
-                    dmcRegularQueWorkingStatus = sp.getString("dmc_regular_que_status_key", ignoreDmcRegularQueWorkingStatus + "");
+                    boolean defaultDmcRegularQueStatus = Boolean.parseBoolean(getResources().getString(R.string.dmc_regular_que_default_status));
+                    dmcRegularQueWorkingStatus = sp.getString("dmc_regular_que_status_key", defaultDmcRegularQueStatus + "");
                     LogCollection.mDmcRegularQue = dmcRegularQueWorkingStatus;
 
                     handler.postDelayed(collectLogsForRegularQue, 0);
@@ -242,22 +242,22 @@ public class STBMonitorService extends Service {
 
                         // A set, so a kernel tag that repeats one of the fixed tags below is
                         // scanned only once. Iteration order is unspecified.
-                        HashSet<String> s = new HashSet<String>();
+                        HashSet<String> tags = new HashSet<String>();
                         STBMonitorQueue.initKernelErrorSet();
                         for (String str : STBMonitorQueue.kernelValidTags) {
-                            s.add(str);
+                            tags.add(str);
                         }
-                        s.add("PFM");
-                        s.add("system_app_crash");
-                        s.add("system_app_anr");
-                        s.add("system_app_native_crash");
-                        s.add(APRReport.OtherExceptionSet.user_FB.toString());
+                        tags.add("PFM");
+                        tags.add("system_app_crash");
+                        tags.add("system_app_anr");
+                        tags.add("system_app_native_crash");
+                        tags.add(APRReport.OtherExceptionSet.user_FB.toString());
 
                         // SYSTEM_BOOT is scanned only to record its latest timestamp. It never
                         // sets bToUpload.
-                        s.add("SYSTEM_BOOT");
+                        tags.add("SYSTEM_BOOT");
 
-                        Iterator<String> iterator = s.iterator();
+                        Iterator<String> iterator = tags.iterator();
                         Entry dbEntry = null;
                         ArrayList<DropBoxData> recordAry = new ArrayList<DropBoxData>();
 
@@ -268,12 +268,12 @@ public class STBMonitorService extends Service {
                             // 1,000,000 the scan starts at 840,000. With a boot time of 100,000
                             // the result is negative, so it falls back to nowtime, which finds
                             // only entries newer than now.
-                            long LastEntryTime = nowtime - RETRIEVE_BACK_TIME;
+                            long lastEntryTime = nowtime - RETRIEVE_BACK_TIME;
 
                             if (mStartTime != 0)
-                                LastEntryTime = mStartTime-RETRIEVE_BACK_TIME;
-                            if (LastEntryTime <=0) {
-                                LastEntryTime = nowtime;
+                                lastEntryTime = mStartTime-RETRIEVE_BACK_TIME;
+                            if (lastEntryTime <=0) {
+                                lastEntryTime = nowtime;
                             }
                             String tag = iterator.next();
 
@@ -284,7 +284,7 @@ public class STBMonitorService extends Service {
                                 // the previous tag's loop, so the tag makes one pass and is
                                 // skipped.
                                 if (!tag.equals("MDLOGGER_FINISH_MEMORY_DUMP")) {
-                                    dbEntry = db.getNextEntry(tag, LastEntryTime);
+                                    dbEntry = db.getNextEntry(tag, lastEntryTime);
                                     if (dbEntry != null)  {
                                         DropBoxData rawData = new DropBoxData();
                                         rawData.tag = dbEntry.getTag();
@@ -316,7 +316,7 @@ public class STBMonitorService extends Service {
                                         // getNextEntry returns entries strictly after the given
                                         // time, so this entry's own time moves past it without
                                         // skipping one recorded 1 ms later.
-                                        LastEntryTime = rawData.timeTAG;
+                                        lastEntryTime = rawData.timeTAG;
 
                                         DLog.e(TAG, "entry:" + rawData.tag + ";" + rawData.timeTAG);
                                         if (rawData.tag.equals("SYSTEM_BOOT")) {
@@ -339,14 +339,14 @@ public class STBMonitorService extends Service {
                         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(STBMonitorService.this);
                         // The preference value wins. The resource default is used only when the
                         // key is absent and is stored back as the string "true" or "false".
-                        boolean ignoreDmcRegularQueWorkingStatus = Boolean.parseBoolean(getResources().getString(R.string.dmc_regular_que_default_status));
-                        LogCollection.mDmcRegularQue = sp.getString("dmc_regular_que_status_key", ignoreDmcRegularQueWorkingStatus + "");
+                        boolean defaultDmcRegularQueStatus = Boolean.parseBoolean(getResources().getString(R.string.dmc_regular_que_default_status));
+                        LogCollection.mDmcRegularQue = sp.getString("dmc_regular_que_status_key", defaultDmcRegularQueStatus + "");
 
                         //Get user consent upload condition
                         boolean bUserAgreeUpload = Utility.isUserAgreeUpload(context);
                         boolean bOverUploadInterval = shoudUpload(context);
                         // Exact, case-sensitive comparison with "true".
-                        boolean bDmcRegularQueSetTrueByDefault = (LogCollection.mDmcRegularQue.equals("true"))?true:false;
+                        boolean bDmcRegularQueSetTrueByDefault = LogCollection.mDmcRegularQue.equals("true");
                         // Automatic collection needs a non-SYSTEM_BOOT entry from this scan, even
                         // one later skipped as a duplicate, and the upload-interval check to pass.
                         boolean bHaveAtLeastOneError = bToUpload && bOverUploadInterval;
@@ -354,7 +354,7 @@ public class STBMonitorService extends Service {
                         for (int i=0;i < recordAry.size(); i++) {
                             DropBoxData rawData = recordAry.get(i);
                             // ScanedAPRInfo.txt lists paths handled in the current scan. It
-                            // survives only until line 329, so a scan resumed after a crash skips
+                            // is deleted only after this loop, so a scan resumed after a crash skips
                             // entries it already handled.
                             if (checkIfAPRInfoAdded(rawData.filePath)) {
                                 DLog.e(TAG, rawData.filePath + " had been added into queue....");

@@ -73,13 +73,13 @@ public class STBScanIntentService extends IntentService {
             // scan_result records the last stage reached. A run that throws or returns early
             // leaves the preceding stage value stored.
             LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_RESTORE);
-            DropBoxManager MyDropBoxManager = (DropBoxManager)ctx.getSystemService(Context.DROPBOX_SERVICE);
+            DropBoxManager dropBoxManager = (DropBoxManager)ctx.getSystemService(Context.DROPBOX_SERVICE);
             // Without the DropBox service the scan ends after the restore step, leaving
             // scan_result at CHECK_ERR_RESTORE.
-            if(MyDropBoxManager == null)
+            if(dropBoxManager == null)
                 return;
             
-            long ktimetag = 0;
+            long lastEntryTime = 0;
             boolean getDropBoxEntry = false;
             Entry e = null;
             List<DropBoxData> data = new ArrayList<DropBoxData>();
@@ -93,13 +93,13 @@ public class STBScanIntentService extends IntentService {
                 long start_time = currentTime - STBMonitorService.RETRIEVE_BACK_TIME;
                 if(lastScanTime != 0)
                     start_time = lastScanTime - STBMonitorService.RETRIEVE_BACK_TIME;
-                String tags = iterator.next();
-                ktimetag = start_time;
+                String tag = iterator.next();
+                lastEntryTime = start_time;
                 do{
                     // This tag is skipped completely and no entries are read for it.
-                    if (tags.equals("MDLOGGER_FINISH_MEMORY_DUMP"))
+                    if (tag.equals("MDLOGGER_FINISH_MEMORY_DUMP"))
                         break ;	//memory dump finish entries are skipped
-                    e = MyDropBoxManager.getNextEntry(tags, ktimetag);
+                    e = dropBoxManager.getNextEntry(tag, lastEntryTime);
                     if (e != null) {
                             DropBoxData dropData = new DropBoxData();
                             dropData.tag = e.getTag();
@@ -111,7 +111,7 @@ public class STBScanIntentService extends IntentService {
                             // getNextEntry returns entries strictly after the given time, so this
                             // entry's own time stops it from returning the same entry again
                             // without skipping one recorded 1 ms later.
-                            ktimetag = e.getTimeMillis();
+                            lastEntryTime = e.getTimeMillis();
                             e.close();
                             DLog.e(TAG, "entry:" + dropData.tag + ";" + dropData.timeTAG);
                             getDropBoxEntry =true;

@@ -4,9 +4,9 @@ import java.io.ByteArrayInputStream;
 
 public class AESByteArrayInputStream extends ByteArrayInputStream 
 {
-	public AESByteArrayInputStream(String xml, String key) throws Exception
+	public AESByteArrayInputStream(String text, String key) throws Exception
 	{
-		super(prepare(xml, key));
+		super(prepare(text, key));
 	}
 
 	public AESByteArrayInputStream(byte[] data)
@@ -15,12 +15,12 @@ public class AESByteArrayInputStream extends ByteArrayInputStream
 	}
 
 	// Encrypts the text with the given key unless the key is blank
-	private static byte[] prepare(String xml, String key) throws Exception
+	private static byte[] prepare(String text, String key) throws Exception
 	{
-        String result = xml;
+        String result = text;
 
 		if (!key.trim().isEmpty())
-			result = EncryptionAES.getencrypt(key, xml);
+			result = EncryptionAES.getencrypt(key, text);
 
 		return result.getBytes();
 	}	

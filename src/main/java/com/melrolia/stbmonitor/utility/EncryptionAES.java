@@ -15,18 +15,18 @@ public class EncryptionAES {
 	
 	private static final String LOG_TAG = "StabilityMonitor";
 
-	public static String getencrypt(String cwr, String clearText) throws Exception{
+	public static String getencrypt(String key, String clearText) throws Exception{
 		byte[] raw;
 		SecureRandom sr;
-		String tag;
-		tag = "";
+		String encryptedText;
+		encryptedText = "";
 		try {
 			if(Build.VERSION.SDK_INT>=17){
 				sr = SecureRandom.getInstance("SHA1PRNG", Security.getProvider("Crypto") != null ? "Crypto" : "SUN");
 			}else
 				sr = SecureRandom.getInstance("SHA1PRNG");
 			
-			sr.setSeed(cwr.getBytes());
+			sr.setSeed(key.getBytes());
 			KeyGenerator kg = KeyGenerator.getInstance("AES");
 			kg.init(128,sr);
 			SecretKey skey = kg.generateKey();
@@ -35,20 +35,20 @@ public class EncryptionAES {
 	        Cipher cipher = Cipher.getInstance("AES");
 	        cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 	        byte[] encrypted = cipher.doFinal(clearText.getBytes());
-	        tag = Base64.encodeToString(encrypted, Base64.DEFAULT);
-	        tag = tag.trim();
-	        tag = tag.replaceAll("\r", "");
+	        encryptedText = Base64.encodeToString(encrypted, Base64.DEFAULT);
+	        encryptedText = encryptedText.trim();
+	        encryptedText = encryptedText.replaceAll("\r", "");
 			
 		} catch (Exception e) {
 			System.out.println(e);
 			throw e;
 		}
-		return tag;
+		return encryptedText;
 	}
 	
 	
 	
-	public static String getdecrypt(String cwr, String encryptedClearText) throws Exception
+	public static String getdecrypt(String key, String encryptedClearText) throws Exception
 	{
 		String res;
 		res = "";
@@ -61,7 +61,7 @@ public class EncryptionAES {
 				sr = SecureRandom.getInstance("SHA1PRNG");
 			
 			
-			sr.setSeed(cwr.getBytes());
+			sr.setSeed(key.getBytes());
 			byte[] encrypted = Base64.decode(encryptedClearText.getBytes(), Base64.DEFAULT);
 			KeyGenerator kg = KeyGenerator.getInstance("AES");
 			kg.init(128,sr);

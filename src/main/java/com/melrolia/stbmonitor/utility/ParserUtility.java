@@ -266,20 +266,20 @@ public class ParserUtility {
 		if(sPm == null)
 			sPm = sContext.getPackageManager();
 		
-		PackageInfo dummApkInfo;
+		PackageInfo packageInfo;
 		String version = null;
 		
 		try {
 			// Any failure, such as an unknown or null package name, is caught and gives null.
-			dummApkInfo = sPm.getPackageInfo(packageName, 0);
+			packageInfo = sPm.getPackageInfo(packageName, 0);
 			switch(type){
 			case VERSIONCODE:
 				// The int versionCode is turned into its decimal string, e.g. 42 becomes "42".
-				version = (dummApkInfo.versionCode + "");
+				version = (packageInfo.versionCode + "");
 				break;
 			case VERSIONNAME:
 				// versionName is copied as is and may be null.
-				version = (dummApkInfo.versionName);
+				version = (packageInfo.versionName);
 				break;
 				default:
 					return null;

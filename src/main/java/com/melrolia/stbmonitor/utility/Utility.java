@@ -312,10 +312,10 @@ public class Utility {
 		
 		boolean result=false;
 		if (data!=null) {
-			String fileName=data.packageName;								
+			String packageName=data.packageName;								
 			// Returns true only for tombstones from dex2oat or netstat. A null entry gives false.
 			if ("SYSTEM_TOMBSTONE".equals(data.tag)){
-				if (("dex2oat".equals(fileName))||("netstat".equals(fileName))){
+				if (("dex2oat".equals(packageName))||("netstat".equals(packageName))){
 					result=true;
 				}		
             }
