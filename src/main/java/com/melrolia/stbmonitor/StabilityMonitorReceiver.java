@@ -353,22 +353,22 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
             // reset the global settings at boot completed
             new ChangeSettingThread().start();
         } else if (action.equals("fih.dbgcfgtool.DMC")) {
-            DLog.i("StabilityMonitor", "Get intent of GetLogApk");
+            DLog.i(TAG, "Get intent of GetLogApk");
 
             int version = getVersion(context, "com.ralneza.DbgCfgTool");
             if (version > 0 && version < 6003000) {
-                DLog.i("StabilityMonitor", "DbgCfgTool is installed & it's version is v" + version + ", DbgCfgTool would process the GetLogApk install task!");
+                DLog.i(TAG, "DbgCfgTool is installed & it's version is v" + version + ", DbgCfgTool would process the GetLogApk install task!");
                 return;
             } else {
-                DLog.i("StabilityMonitor", "DbgCfgTool's version is v" + version + ", StabilityMonitor would process the GetLogApk install task!");
+                DLog.i(TAG, "DbgCfgTool's version is v" + version + ", StabilityMonitor would process the GetLogApk install task!");
             }
 
             final String srcPath = intent.getStringExtra("GetLogApk_path");
             if (srcPath == null || srcPath.isEmpty()) {
-                DLog.i("StabilityMonitor", "GetLogApk_path is empty or null...");
+                DLog.i(TAG, "GetLogApk_path is empty or null...");
                 return;
             }
-            DLog.i("StabilityMonitor", "Downloaded GetLogApk path:" + srcPath);
+            DLog.i(TAG, "Downloaded GetLogApk path:" + srcPath);
             File file = new File(srcPath);
             String destPath = file.getParent();
             if (!srcPath.equals("")) {
@@ -468,7 +468,7 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
             PackageInfo pi = context.getPackageManager().getPackageInfo(appPackage, PackageManager.GET_META_DATA);
             version = pi != null ? pi.versionCode : -1;
         } catch (PackageManager.NameNotFoundException e) {
-            DLog.e("StabilityMonitor", this.getClass().getSimpleName() + "Name not found" + e);
+            DLog.e(TAG, this.getClass().getSimpleName() + "Name not found" + e);
         }
         return version;
     }

@@ -212,7 +212,7 @@ public class UploadHelper {
                 String strsdcard_path = LogCollection.getRealSDCardPath();
                 File dump_path = new File (strsdcard_path + "/dump_1/");
                 String RAMDUMP_PATH = strsdcard_path + "/ramdump/";
-                Log.i("StabilityMonitor", "RAMDUMP_PATH: "+RAMDUMP_PATH);
+                Log.i(TAG, "RAMDUMP_PATH: "+RAMDUMP_PATH);
 
                 File file=new File(RAMDUMP_PATH);
                 // dump_1 becomes ramdump. Any old ramdump contents are cleared first, because
@@ -223,20 +223,20 @@ public class UploadHelper {
                         FileUtils.deleteContents(file);
                     }
                     boolean bool = dump_path.renameTo(file);
-                    Log.i("StabilityMonitor", dump_path.getName() + " to " + file.getName() +" success? " +bool);
+                    Log.i(TAG, dump_path.getName() + " to " + file.getName() +" success? " +bool);
                     file.setLastModified(System.currentTimeMillis());
                     for(int j=0;j<file.listFiles().length;j++) {
                         File temp_file = file.listFiles()[j];
-                        Log.i("StabilityMonitor", "Set mofify time: " + temp_file.getName());
+                        Log.i(TAG, "Set mofify time: " + temp_file.getName());
                         temp_file.setLastModified(System.currentTimeMillis());
                     }
                 }
                 else {
                     try {
-                        Log.i("StabilityMonitor",dump_path.getCanonicalPath() +" is not exist");
+                        Log.i(TAG, dump_path.getCanonicalPath() +" is not exist");
                     }
                     catch (IOException e) {
-                        Log.e("StabilityMonitor", e.getMessage());
+                        Log.e(TAG, e.getMessage());
                     }
                 }
 
@@ -246,7 +246,7 @@ public class UploadHelper {
                 boolean ramDumpZipGenerated = ZipUtility.generateZipFile(mDropboxDataList, mOtherList, logs_zip);
                 if(ramDumpZipGenerated) {
                     files.put(LOGS_FILENAME, logs_zip);
-                    Log.i("StabilityMonitor","Zip success? " + String.valueOf(ramDumpZipGenerated));
+                    Log.i(TAG, "Zip success? " + String.valueOf(ramDumpZipGenerated));
                 }
                 
 

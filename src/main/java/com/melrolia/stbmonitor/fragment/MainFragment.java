@@ -101,9 +101,9 @@ public class MainFragment extends PreferenceFragment implements
         addPreferencesFromResource(R.xml.main_fragment);
         mPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-        // The literal equals CHECK_CATEGORY_KEY. That item exists only in debug mode.
+        // The category item exists only in debug mode.
         if (!MainActivity.sDebugMode) {
-            getPreferenceScreen().removePreference(findPreference("check_category_key"));
+            getPreferenceScreen().removePreference(findPreference(CHECK_CATEGORY_KEY));
         }
     }
 

@@ -64,12 +64,12 @@ public class STBScanIntentService extends IntentService {
         // starts RETRIEVE_BACK_TIME before the current time.
         long lastScanTime = intent.getLongExtra("time",0);
         try{
-            DLog.e("STBScanIntentService", "checkError....");
+            DLog.e(TAG, "checkError....");
             LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_INIT);
             //Restore lost Item
             STBMonitorQueue.restoreQue(STBMonitorQueue.SHORT_QUE);
             STBMonitorQueue.restoreQue(STBMonitorQueue.REGULAR_QUE);
-            DLog.e("STBScanIntentService", "restore data....");
+            DLog.e(TAG, "restore data....");
             // scan_result records the last stage reached. A run that throws or returns early
             // leaves the preceding stage value stored.
             LogCollection.setPreference(ctx, "scan_result", CHECK_ERR_RESTORE);

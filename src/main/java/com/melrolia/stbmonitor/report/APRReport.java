@@ -4,6 +4,7 @@ import android.util.Log;
 import android.util.SparseArray;
 
 import com.melrolia.stbmonitor.StabilityMonitorApp;
+import com.melrolia.stbmonitor.db.APRDB;
 import com.melrolia.stbmonitor.db.DatabaseManager;
 import com.melrolia.stbmonitor.fragment.ErrorLastFragment.ExceptionCategory;
 import com.melrolia.stbmonitor.queue.DropBoxData;
@@ -284,7 +285,7 @@ public class APRReport implements Serializable {
                             "get APRReport from Serialized file");
                     // A serialized report with no DB file means the DB was lost, so it is rebuilt
                     // from the in-memory sets.
-                    File f = new File(StabilityMonitorApp.getContext().getDatabasePath("APR_INFO.db").getAbsolutePath());
+                    File f = new File(StabilityMonitorApp.getContext().getDatabasePath(APRDB.DB_NAME).getAbsolutePath());
                     if (!f.exists()) {
                         saveDB();
                     }

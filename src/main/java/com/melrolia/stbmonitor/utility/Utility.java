@@ -264,11 +264,10 @@ public class Utility {
 				    		int mb = 1024*1024;
 				    		int kb = 1024;
 				    		byte[ ] bytes = last.getBytes();
-				    		// g=103, m=109
 				    		int flag=1;
 				    		switch (bytes[0]){
-				    			case 103:flag=mb;break;
-				    			case 109:flag=kb;break;
+				    			case 'g':flag=mb;break;
+				    			case 'm':flag=kb;break;
 				    			default:flag=1;break;				    		
 					    	}
 				    		// Sizes are summed into bytes: fsize is scaled by 1024, then by
