@@ -64,10 +64,10 @@ public class StabilityMonitorReceiver extends BroadcastReceiver {
     }
 
     private String getPathWithExt(String path, final String extendName) {
-        File dir = new File(path);
+        File folder = new File(path);
         String filePath = "";
         File configFile = null;
-        File[] files = dir.listFiles(new FilenameFilter() {
+        File[] files = folder.listFiles(new FilenameFilter() {
             public boolean accept(File dir, String name) {
                 // accept files with the given extension
                 return name.toLowerCase().endsWith(extendName);
